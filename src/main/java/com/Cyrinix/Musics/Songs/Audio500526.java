@@ -157,8 +157,8 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
 
         ActionBar ab = getSupportActionBar();
         if (null != ab) {
-            ab.b();
-            ab.a(R.string.Audio500526_activity_title);
+            ab.show();
+            ab.setTitle(R.string.Audio500526_activity_title);
         }
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -428,7 +428,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                 // Both dismissing with the button and cancelling clear showingTrackInfo. The flag
                 // decides whether onPrepareDialog fills the view and whether the scroll offset is
                 // saved.
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -438,7 +438,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case DIALOG_LOADING_TRACK_INFO:
             {
@@ -1163,7 +1163,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts it once the refresh item is found.
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Start once the menu item exists
@@ -1174,7 +1174,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -1316,7 +1316,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getRepeatMode();    // Save repeat mode
                 Playlist.ShuffleMode mode = getShuffleMode();    // Save shuffle mode
-                Playlist playlist = Audio500526_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio500526_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
                     // The repeat and shuffle modes read above replace the ones stored in the
                     // loaded file, so the user's saved choice wins over the file.
@@ -1364,7 +1364,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getRepeatMode();    // Save repeat mode
                 Playlist.ShuffleMode mode = getShuffleMode();    // Save shuffle mode
-                Playlist playlist = Audio500526_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio500526_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
                     Audio500526.this.playlist = playlist;
 
@@ -1583,7 +1583,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYLIST_ID", selPlaylist.id);
                         }
                         playIntent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio500526_PlaylistManager.getPrefix());
+                            Audio500526_PlaylistManager.getActionPrefix());
                         if ((null != title) && !title.isEmpty()) {
                             playIntent.putExtra("com.Cyrinix.Musics.Songs.extra.TITLE", title);
                         }
@@ -1624,7 +1624,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (null != cacheService) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent =
@@ -1645,18 +1645,18 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     if (null != audioItem2) {
                         AudioCacheService service = cacheService;
                         String uri = audioItem2.uri;
-                        if ((null != service.cache) && (null != uri) && (0 < uri.length())) {
-                            CacheItem.State state = service.cache.getState(uri);
+                        if ((null != service.cacheMap) && (null != uri) && (0 < uri.length())) {
+                            CacheItem.Status state = service.cacheMap.getState(uri);
                             // Only queued or running downloads are cancelled, and only while the
                             // cache service is bound. Other states fall through and return true.
-                            if ((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING)) {
+                            if ((state == CacheItem.Status.QUEUED) || (state == CacheItem.Status.DOWNLOADING)) {
                                 Intent cancelIntent = new Intent("com.Cyrinix.Musics.Songs.FileDownloader.action.CANCEL",
                                     null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Cyrinix.Musics.Songs.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.Cyrinix.Musics.Songs.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Cyrinix.Musics.Songs.extra.AUDIO_CACHE_FILENAME",
-                                    service.fileName);
+                                    service.currentFilename);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -1713,12 +1713,12 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (null != cacheService) {
-                            cacheService.setPosition(playlist.getKey(index), 0);
+                            cacheService.setProgress(playlist.getKey(index), 0);
                         }
                         needUiUpdate = true;
                     } else {
                         if (null != cacheService) {
-                            cacheService.setPosition(playlist.getKey(index), 0);
+                            cacheService.setProgress(playlist.getKey(index), 0);
                             needUiUpdate = true;
                         }
                     }
@@ -1737,7 +1737,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (null != audioItem) {
                         if (null != cacheService) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteFromCacheIntent =
                                 new Intent("com.Cyrinix.Musics.Songs.AudioCache.action.DELETE",
@@ -1809,9 +1809,9 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // One listener receives both buttons, so each listener passed here must branch on which.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
-        builder.setOnCancelListener(cancelListener).a().show();
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -2248,7 +2248,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded with the 24-hour limit, and any other status is left alone.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus thisStatus = Audio500526_PlaylistManager.getStatus(this);
+            PlaylistStatus thisStatus = Audio500526_PlaylistManager.readStatus(this);
             if (thisStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (thisStatus == PlaylistStatus.SAVED) {
@@ -2275,6 +2275,12 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                 putExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection,
                 Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service, for the downloads and the cache sync
+        if (!cacheBound) {
+            bindService(new Intent("com.Cyrinix.Musics.Songs.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register player state receiver
@@ -2350,6 +2356,11 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (null != stateReceiver) {
@@ -2526,18 +2537,18 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             // Switch the service to the shared cache file
             AudioCacheService connectedService = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (null != connectedService.cache) {
-                    if (!"audio_cache.dat".equals(connectedService.fileName)) {
-                        if ((null == connectedService.fileName) || (connectedService.fileName.length() <= 0)) {
-                            connectedService.openCache("audio_cache.dat", true);
+                if (null != connectedService.cacheMap) {
+                    if (!"audio_cache.dat".equals(connectedService.currentFilename)) {
+                        if ((null == connectedService.currentFilename) || (connectedService.currentFilename.length() <= 0)) {
+                            connectedService.setCurrent("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(connectedService.fileName, connectedService.cache);
-                            connectedService.closeCache(connectedService.fileName);
-                            connectedService.openCache("audio_cache.dat", false);
+                            connectedService.saveFile(connectedService.currentFilename);
+                            connectedService.closeCache(connectedService.currentFilename);
+                            connectedService.setCurrent("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    connectedService.openCache("audio_cache.dat", false);
+                    connectedService.setCurrent("audio_cache.dat", false);
                 }
             }
 
@@ -2547,12 +2558,13 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             // if it is not loaded already and is not the file in use.
             if (("Audio500526_cache.dat".length() > 0)
                     && !AudioCacheService.isCacheLoaded(mergeService, "Audio500526_cache.dat")
-                    && !"Audio500526_cache.dat".equals(mergeService.fileName)) {
+                    && !"Audio500526_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.Cyrinix.Musics.Songs.extra.FILENAME", "Audio500526_cache.dat");
                 intent.putExtra("com.Cyrinix.Musics.Songs.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -2641,23 +2653,23 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                 isCurrentItem = itemUri.
                                     equalsIgnoreCase(playingUri);
                             }
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // An item marked DOWNLOADED whose file is missing goes back to
                                 // NONE. One whose file exists is marked cached. A cached item
                                 // whose file vanished is marked not cached.
                                 if (!cacheItem.cached) {
                                     if (cacheItem.state ==
-                                            CacheItem.State.DOWNLOADED) {
+                                            CacheItem.Status.DOWNLOADED) {
                                         // Clear the in-memory cache item if the cached file is missing
                                         boolean cachedFileExists = hasExternalStorage &&
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (cachedFileExists) {
                                             activity.cacheService.
-                                                setCached(key, true);
+                                                setFlagged(key, true);
                                         } else {
                                             activity.cacheService.
-                                                setState(key, CacheItem.State.NONE);
+                                                setStatus(key, CacheItem.Status.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2666,30 +2678,30 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedFileExists = hasExternalStorage &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setFlagged(key, false);
                                         updated = true;
                                     }
                                 }
-                                CacheItem.State state2 = cacheItem.state;
+                                CacheItem.Status state2 = cacheItem.state;
                                 // Queued downloads are restarted only when the network is back,
                                 // and never for live streams or items that are not downloadable.
-                                if ((hasNetworkAccess) && (state2 == CacheItem.State.QUEUED)) {
+                                if ((hasNetworkAccess) && (state2 == CacheItem.Status.QUEUED)) {
                                     // Restart queued downloads if network access has resumed
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.
-                                                download(item.uri);
+                                                downloadFile(item.uri);
                                         }
                                     }
                                 } else {
                                     // Items shown as playing that are not the current item are stopped
-                                    if (((state2 == CacheItem.State.PLAYING) || (state2 == CacheItem.State.STREAMING)) &&
+                                    if (((state2 == CacheItem.Status.PLAYING) || (state2 == CacheItem.Status.STREAMING)) &&
                                             (!isThisPlaylistPlaying || !isCurrentItem)) {
                                         // A track left showing PLAYING or STREAMING is set to
                                         // STOPPED unless it is the current track of the playlist
                                         // being played.
                                         activity.cacheService.
-                                            setState(key, CacheItem.State.STOPPED);
+                                            setStatus(key, CacheItem.Status.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2702,16 +2714,16 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
                                         activity.cacheService.
-                                            setState(key, CacheItem.State.STREAMING);
+                                            setStatus(key, CacheItem.Status.STREAMING);
                                         updated = true;
                                     } else {
                                         activity.cacheService.
-                                            setState(key, CacheItem.State.PLAYING);
+                                            setStatus(key, CacheItem.Status.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.playerService.isPaused()) {
                                     activity.cacheService.
-                                        setState(key, CacheItem.State.PAUSED);
+                                        setStatus(key, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2726,21 +2738,21 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (!cacheItem.cached) {
 
                                     if (cacheItem.state ==
-                                            CacheItem.State.DOWNLOADED) {
+                                            CacheItem.Status.DOWNLOADED) {
                                         // Clear the in-memory cache item if the cached file is missing
                                         boolean cachedFileExists = hasExternalStorage &&
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (cachedFileExists) {
                                             activity.cacheService.
-                                                setCached(key, true);
+                                                setFlagged(key, true);
                                         } else {
                                             activity.cacheService.
-                                                setState(key, CacheItem.State.NONE);
+                                                setStatus(key, CacheItem.Status.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2749,7 +2761,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedFileExists = hasExternalStorage &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setFlagged(key, false);
                                         updated = true;
                                     }
                                 }
@@ -2770,6 +2782,38 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         // callers treat the file as missing.
         return (null != cacheService) && (null != fileName) && (0 < fileName.length())
             && new File(cacheService.getCachedFilePath(fileName)).exists();
+    }
+
+    /**
+     * Runs a CacheSyncTask once both the cache service and the playlist are there (once per start:
+     * onStop cancels it).
+     */
+    private void startCacheSync()
+    {
+        if ((null != cacheService) && (null != playlist) && (null == cacheTask)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    // The track info task has ended, so nothing is loading any more.
+    static void resetTrackInfo(Audio500526 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // A new track info dialog opens at the top.
+    static void prepareTrackInfo(Audio500526 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Drops the last track info dialog, so that the next one builds its views for the new texts.
+    static void updateTrackInfoViews(Audio500526 activity)
+    {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -2859,7 +2903,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             "Audio500526_playlist.json");
         // The playlist is handed to the manager before the service starts, so the save request
         // finds it.
-        Audio500526_PlaylistManager.setPlaylist(playlist);
+        Audio500526_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistMgrIntent);
     }
 
@@ -2876,7 +2920,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = getRepeatMode();
         plb.className = getClass().getName();
-        Audio500526_PlaylistManager.setPlaylist(plb.build());
+        Audio500526_PlaylistManager.setCurrentPlaylist(plb.build());
 
         expandIntent.putExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio500526_track_files);
@@ -2994,6 +3038,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (null != sp) {

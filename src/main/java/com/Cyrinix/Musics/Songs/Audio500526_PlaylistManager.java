@@ -155,6 +155,19 @@ public class Audio500526_PlaylistManager extends IntentService
   }
 
   /**
+   * True while the manager holds a current playlist, loaded, expanded or handed to it.
+   */
+  static boolean hasInstance(ContextWrapper cw)
+  {
+    return getCurrentPlaylist() != null;
+  }
+
+  static boolean isSaved(ContextWrapper cw)
+  {
+    return readStatus(cw) == PlaylistStatus.SAVED;
+  }
+
+  /**
    * commit() writes synchronously; every caller runs on the worker thread.
    */
   private void setStatus(PlaylistStatus status)
@@ -327,7 +340,7 @@ public class Audio500526_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {

@@ -1101,6 +1101,29 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 		return false;
 	}
 
+	// Path of a cached file: an absolute path as it is, a bare name inside the cache directory.
+	public final String getCachedFilePath(String fileName) {
+		if (new File(fileName).isAbsolute() || cacheMap==null) {
+			return fileName;
+		}
+		return new File(cacheMap.getDirectory(), fileName).getPath();
+	}
+
+	// A cache is loaded when its map is held, or known to have no file (marked not found).
+	static boolean isCacheLoaded(Context context, String filename) {
+		return getMap(filename)!=null || isMarkedNotFound(context, filename);
+	}
+
+	// Stops filename's map being current: it keeps its entries (a running save still reads it)
+	// but reports nothing more here.
+	final void closeCache(String filename) {
+		if (filename!=null && filename.equals(currentFilename) && cacheMap!=null) {
+			cacheMap.entryListener = null;
+			cacheMap.statusListener = null;
+			currentFilename = "";
+		}
+	}
+
 	public final String getCachePath(String filename) {
 
 		if (cacheMap!=null) {

@@ -4,11 +4,11 @@ package com.Cyrinix.Musics.Songs;
  * Fallback that shows dialog 2 with only the item's title and description; all other fields are
  * blanked.
  */
-final class Audio500526$18 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Audio500526 this$0;
     final AudioItem val$item;
 
-    Audio500526$18(Audio500526 audio, AudioItem audioitem) {
+    TrackInfoErrorRunnable(Audio500526 audio, AudioItem audioitem) {
         this.this$0 = audio;
         this.val$item = audioitem;
     }

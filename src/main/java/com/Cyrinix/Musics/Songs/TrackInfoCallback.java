@@ -1,10 +1,10 @@
 package com.Cyrinix.Musics.Songs;
 
-final class Audio500526$17 implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
     final Audio500526 this$0;
     final AudioItem val$item;
 
-    Audio500526$17(Audio500526 audio, AudioItem audioitem) {
+    TrackInfoCallback(Audio500526 audio, AudioItem audioitem) {
         this.this$0 = audio;
         this.val$item = audioitem;
     }

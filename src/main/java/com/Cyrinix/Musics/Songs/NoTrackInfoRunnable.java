@@ -2,10 +2,10 @@ package com.Cyrinix.Musics.Songs;
 
 import android.widget.Toast;
 
-final class Audio500526$19  implements Runnable {
+final class NoTrackInfoRunnable  implements Runnable {
     final Audio500526 this$0;
 
-    Audio500526$19(Audio500526 audio500526) {
+    NoTrackInfoRunnable(Audio500526 audio500526) {
         this.this$0 = audio500526;
     }
 

@@ -3,18 +3,18 @@ package com.Cyrinix.Musics.Songs;
 /**
  * Forwards remote metadata for the captured item to the activity's track-info display.
  */
-final class Audio500526$16 implements RemoteInfoTask.Listener {
+final class StreamInfoCallback implements RemoteInfoTask.Listener {
     final Audio500526 this$0;
     final AudioItem val$item;
 
-    Audio500526$16(Audio500526 audio, AudioItem audioitem) {
+    StreamInfoCallback(Audio500526 audio, AudioItem audioitem) {
         this.this$0 = audio;
         this.val$item = audioitem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streammetadata) {
-        Audio500526.showTrackInfo(this.this$0, this.val$item, streammetadata);
+        this.this$0.showTrackInfo(this.val$item, streammetadata);
     }
 
     @Override

@@ -1,0 +1,49 @@
+package com.Cyrinix.Musics.Songs;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Service that writes the cache map held for FILENAME ({@link AudioCacheService#getMap}) to the
+ * app's file of that name, then broadcasts SAVED, or ERROR when no map is held or the write
+ * fails. The broadcast carries the request's extras.
+ */
+public class AudioCacheSaver extends IntentService {
+
+	public AudioCacheSaver() {
+		super("AudioCacheSaver");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// started with startForegroundService, so it must enter the foreground
+		startForeground(R.id.audio_cache_save_notification,
+				new NotificationCompat.Builder(this, "audio_cache")
+						.setSmallIcon(android.R.drawable.stat_notify_sync)
+						.build());
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String filename = intent.getStringExtra("com.Cyrinix.Musics.Songs.extra.FILENAME");
+		AudioCacheMap map = AudioCacheService.getMap(filename);
+		String result = "ERROR";
+		if (map != null) {
+			try {
+				map.save(this, filename);
+				result = "SAVED";
+			} catch (IOException e) {
+				// reported as ERROR
+			}
+		}
+		Intent broadcast = new Intent("com.Cyrinix.Musics.Songs.AudioCacheSaver.broadcast." + result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtras(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
+}
