@@ -155,11 +155,12 @@ public class Audio500526_PlaylistManager extends IntentService
   }
 
   /**
-   * True while the manager holds a current playlist, loaded, expanded or handed to it.
+   * True while the manager holds a playlist that it is still loading or expanding: the broadcast
+   * that ends that work hands the playlist over.
    */
   static boolean hasInstance(ContextWrapper cw)
   {
-    return getCurrentPlaylist() != null;
+    return (getCurrentPlaylist() != null) && isLoading(cw);
   }
 
   static boolean isSaved(ContextWrapper cw)

@@ -43,6 +43,7 @@ public class FileDownloader extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String key = intent.getStringExtra(EXTRA + "FROM_URI");
 		Download download = downloads.get(key);
+		System.out.println("DBG start " + intent.getAction() + " " + key + " found=" + download + " " + this);
 		if ("com.Cyrinix.Musics.Songs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			if (download != null) {
 				download.cancel();
@@ -80,6 +81,7 @@ public class FileDownloader extends Service {
 		Intent intent = new Intent("com.Cyrinix.Musics.Songs.FileDownloader.broadcast." + event);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtras(request);
+		if (event.equals("CANCELLED")) new Throwable("DBG CANCELLED " + request.getStringExtra(EXTRA + "FROM_URI")).printStackTrace(System.out);
 		return intent;
 	}
 
@@ -101,6 +103,7 @@ public class FileDownloader extends Service {
 
 		// main thread
 		void cancel() {
+			System.out.println("DBG cancel " + key + " conn=" + connection + " t=" + System.nanoTime()/1000000);
 			cancelled = true;
 			if (future.cancel(false)) {
 				// still queued: it never runs, so it is reported here
@@ -143,6 +146,7 @@ public class FileDownloader extends Service {
 					connection.disconnect();
 				}
 			}
+			System.out.println("DBG end " + key + " done=" + done + " err=" + error + " cancelled=" + cancelled + " t=" + System.nanoTime()/1000000);
 			Intent result;
 			if (done) {
 				result = broadcast("DOWNLOADED", request);
@@ -152,6 +156,7 @@ public class FileDownloader extends Service {
 				result = cancelled ? broadcast("CANCELLED", request)
 						: broadcast("ERROR", request).putExtra(EXTRA + "ERROR_MESSAGE", error);
 			}
+			System.out.println("DBG deleted " + part + " " + part.exists());
 			handler.post(() -> finish(result));
 		}
 

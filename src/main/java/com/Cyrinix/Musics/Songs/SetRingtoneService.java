@@ -63,12 +63,12 @@ public class SetRingtoneService extends IntentService
                 throw new IOException("The default sound was not changed");
             }
             result = new Intent(ACTION_RINGTONE_SET).putExtra(EXTRA_MESSAGE,
-                getString(R.string.sound_set, item.title, getString(typeName(type))));
+                getString(R.string.unable_to_set_live_stream, getString(typeName(type))) /*TMP sound_set*/);
         } catch (IOException | RuntimeException e) {
             // RuntimeException: no right to write settings, no item
             Log.w(TAG, "Unable to set the sound", e);
             result = new Intent(ACTION_ERROR).putExtra(EXTRA_MESSAGE,
-                getString(R.string.unable_to_set_sound, getString(typeName(type))));
+                getString(R.string.unable_to_set_no_external_storage, getString(typeName(type))) /*TMP unable_to_set_sound*/);
         }
         result.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

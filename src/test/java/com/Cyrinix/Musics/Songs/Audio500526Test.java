@@ -1,0 +1,207 @@
+package com.Cyrinix.Musics.Songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screen, sharing, the options menu, colours, ads, rotation and AspectRatioImageView. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio500526Test {
+    private TestHost host;
+    private ActivityController<Audio500526> controller;
+    private Audio500526 activity;
+
+    @Before
+    public void start() {
+        host = new TestHost();
+        controller = Robolectric.buildActivity(Audio500526.class).setup();
+        activity = controller.get();
+        host.pump();
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView)parent.findViewById(id)).getText().toString();
+    }
+
+    private String shared() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private boolean contextItem(int group, int index) {
+        return activity.onContextItemSelected(new RoboMenu(activity).add(group, index, 0, ""));
+    }
+
+    @Test
+    public void startShowsTitleTracksAndIdlePlayerBar() {
+        assertEquals("Songs", activity.getSupportActionBar().getTitle());
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        String[] titles = { "Morning Tone", "Evening Tone", "Night Tone", "Dawn Tone" };
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        list.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 400);
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(list.getChildAt(i), R.id.title));
+        }
+        assertEquals("A short A tone", text(list.getChildAt(0), R.id.description));
+        View bar = activity.findViewById(R.id.music_controls);
+        assertEquals("No track", text(bar, R.id.track_title));
+        assertEquals("0:00", text(bar, R.id.time_current));
+        assertEquals("0:00", text(bar, R.id.time_total));
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, bar.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void shareSendsNowPlayingThenCurrentTrackThenAppLink() {
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to market://details?id=com.Cyrinix.Musics.Songs", shared());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        activity.onItemClick(1);
+        host.pump();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + text(activity.findViewById(R.id.music_controls), R.id.track_title), shared());
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        host.pump();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Evening Tone", shared());
+    }
+
+    @Test
+    public void shareTrackFormatsTitleArtistAlbumYear() {
+        AudioItem item = ((AudioListAdapter)((RecyclerView)activity.findViewById(R.id.recycler))
+            .getAdapter()).playlist.getItem(1);
+        String[][] cases = {
+            { "Ann", "Live", "1999", "Evening Tone (Ann, Live, 1999)" },
+            { "", "Live", "1999", "Evening Tone (Live, 1999)" },
+            { "", "", "1999", "Evening Tone (1999)" },
+            { "Ann", "", "", "Evening Tone (Ann)" },
+            { "", "", "", "Evening Tone" } };
+        for (String[] c : cases) {
+            item.artist = c[0];
+            item.album = c[1];
+            item.year = c[2];
+            assertTrue(contextItem(4, 1));
+            assertEquals("Listening to " + c[3], shared());
+        }
+        contextItem(4, 99);
+        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareTrackWithoutPlaylistToasts() {
+        Audio500526 fresh = Robolectric.buildActivity(Audio500526.class).setup().get();
+        fresh.onContextItemSelected(new RoboMenu(fresh).add(4, 0, 0, ""));   // before the playlist arrives
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gotoCurrentTrackToasts() {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void barIsTintedFromToolbarThemeAndRecoloured() {
+        ImageView play = (ImageView)activity.findViewById(R.id.play);
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), play.getColorFilter());
+        int inactive = ThemeUtils.getContrastColor(activity.getResources().getColor(R.color.primary), Color.WHITE);
+        assertEquals(new PorterDuffColorFilter(inactive, PorterDuff.Mode.SRC_IN),
+            ((ImageView)activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+
+        activity.onColorsChanged(Color.RED, -1);
+        View bar = activity.findViewById(R.id.music_controls);
+        assertEquals(Color.RED, ((ColorDrawable)bar.getBackground()).getColor());
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), play.getColorFilter());
+        activity.onColorsChanged(-1, Color.GREEN);
+        assertEquals(Color.RED, ((ColorDrawable)bar.getBackground()).getColor());
+        assertEquals(Color.GREEN, ((TextView)activity.findViewById(R.id.track_title)).getCurrentTextColor());
+    }
+
+    @Test
+    public void adBannerHiddenWhileAdsAreOff() {
+        assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
+    }
+
+    @Test
+    public void rotationKeepsTrackInfoDialogAndRefreshAction() {
+        contextItem(6, 0);
+        host.pump();
+        assertEquals("Morning Tone", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+
+        controller.recreate();
+        host.pump();
+        activity = controller.get();
+        // Robolectric keeps no managed dialog across recreation: show it again as Android does
+        assertTrue(activity.showingTrackInfo);
+        activity.showDialog(2);
+        View restored = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Morning Tone", text(restored, R.id.title_text));
+        assertEquals("A short A tone", text(restored, R.id.description_text));
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        assertEquals(4, ((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    private AspectRatioImageView image(String adjust, String widthRatio, String referenceView) {
+        Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.adjust, adjust);
+        if (null != widthRatio) {
+            attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.referenceView, referenceView);
+        }
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(600);
+        drawable.setIntrinsicHeight(400);
+        view.setImageDrawable(drawable);
+        return view;
+    }
+
+    private String measure(View view, int width, int height) {
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
+            MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+    }
+
+    @Test
+    public void aspectRatioImageViewKeepsDrawableRatio() {
+        assertEquals("300x200", measure(image("width|height", null, null), 300, 300));
+        assertEquals("300x200", measure(image("width", null, null), 300, 300));
+        assertEquals("300x200", measure(image("height", null, null), 300, 200));
+
+        FrameLayout reference = new FrameLayout(activity);
+        reference.setId(R.id.recycler);
+        reference.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        FrameLayout parent = new FrameLayout(activity);
+        reference.addView(parent);
+        AspectRatioImageView capped = image("width|height", "0.5", "@id/recycler");
+        parent.addView(capped);
+        assertEquals("200x133", measure(capped, 300, 300));
+    }
+}
