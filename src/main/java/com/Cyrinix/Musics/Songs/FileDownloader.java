@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Service that downloads FROM_URI to TO_PATH over HTTP, one file at a time, and broadcasts
@@ -33,28 +33,30 @@ import java.util.concurrent.Future;
 public class FileDownloader extends Service {
 	private static final String EXTRA = "com.Cyrinix.Musics.Songs.extra.";
 	private static final long PROGRESS_INTERVAL_MS = 500;
+	private static final int TIMEOUT_MS = 30000;
 
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	// queued and running downloads by FROM_URI, used on the main thread only
 	private final Map<String, Download> downloads = new HashMap<>();
+	private int lastStartId;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		lastStartId = startId;
 		String key = intent.getStringExtra(EXTRA + "FROM_URI");
 		Download download = downloads.get(key);
-		System.out.println("DBG start " + intent.getAction() + " " + key + " found=" + download + " " + this);
 		if ("com.Cyrinix.Musics.Songs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			if (download != null) {
 				download.cancel();
 			} else {
 				// nothing queued or running (the queue was lost): the item must not stay queued
-				broadcast("CANCELLED", intent);
+				send(broadcast("CANCELLED", intent));
 			}
 		} else if (download == null) {
 			download = new Download(key, intent);
 			downloads.put(key, download);
-			download.future = executor.submit(download);
+			executor.execute(download);
 		}
 		stopIfIdle();
 		return START_NOT_STICKY;
@@ -72,8 +74,9 @@ public class FileDownloader extends Service {
 	}
 
 	private void stopIfIdle() {
+		// with the last start id, so a start request already on its way keeps the service
 		if (downloads.isEmpty()) {
-			stopSelf();
+			stopSelf(lastStartId);
 		}
 	}
 
@@ -81,7 +84,6 @@ public class FileDownloader extends Service {
 		Intent intent = new Intent("com.Cyrinix.Musics.Songs.FileDownloader.broadcast." + event);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtras(request);
-		if (event.equals("CANCELLED")) new Throwable("DBG CANCELLED " + request.getStringExtra(EXTRA + "FROM_URI")).printStackTrace(System.out);
 		return intent;
 	}
 
@@ -92,9 +94,9 @@ public class FileDownloader extends Service {
 	private final class Download implements Runnable {
 		final String key;
 		final Intent request;
-		Future<?> future;
+		// set by whichever comes first: the worker starting it, or a cancel while it is queued
+		final AtomicBoolean started = new AtomicBoolean();
 		volatile boolean cancelled;
-		volatile HttpURLConnection connection;
 
 		Download(String key, Intent request) {
 			this.key = key;
@@ -103,26 +105,29 @@ public class FileDownloader extends Service {
 
 		// main thread
 		void cancel() {
-			System.out.println("DBG cancel " + key + " conn=" + connection + " t=" + System.nanoTime()/1000000);
 			cancelled = true;
-			if (future.cancel(false)) {
+			if (!started.getAndSet(true)) {
 				// still queued: it never runs, so it is reported here
 				finish(broadcast("CANCELLED", request));
-			} else if (connection != null) {
-				// running: unblocks a read that waits for the server
-				connection.disconnect();
 			}
+			// a running download stops at its next read
 		}
 
 		@Override
 		public void run() {
+			if (started.getAndSet(true)) {
+				return;
+			}
 			send(broadcast("DOWNLOADING", request));
 			File target = new File(request.getStringExtra(EXTRA + "TO_PATH"));
 			File part = new File(target.getPath() + ".part");
 			String error = null;
 			boolean done = false;
+			HttpURLConnection connection = null;
 			try {
 				connection = (HttpURLConnection) new URL(key).openConnection();
+				connection.setConnectTimeout(TIMEOUT_MS);
+				connection.setReadTimeout(TIMEOUT_MS);
 				connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
 				int code = connection.getResponseCode();
 				String type = connection.getContentType();
@@ -146,7 +151,6 @@ public class FileDownloader extends Service {
 					connection.disconnect();
 				}
 			}
-			System.out.println("DBG end " + key + " done=" + done + " err=" + error + " cancelled=" + cancelled + " t=" + System.nanoTime()/1000000);
 			Intent result;
 			if (done) {
 				result = broadcast("DOWNLOADED", request);
@@ -156,7 +160,6 @@ public class FileDownloader extends Service {
 				result = cancelled ? broadcast("CANCELLED", request)
 						: broadcast("ERROR", request).putExtra(EXTRA + "ERROR_MESSAGE", error);
 			}
-			System.out.println("DBG deleted " + part + " " + part.exists());
 			handler.post(() -> finish(result));
 		}
 

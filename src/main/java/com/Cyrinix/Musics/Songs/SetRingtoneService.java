@@ -33,12 +33,12 @@ public class SetRingtoneService extends IntentService
 {
     private static final String TAG = "SetRingtoneService";
     private static final String PREFIX = "com.Cyrinix.Musics.Songs.SetRingtoneService.";
-    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
-    static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    static final String ACTION_ERROR = PREFIX + "ERROR";
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    private static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
+    private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String ACTION_ERROR = PREFIX + "ERROR";
 
     /** The cache file whose map the activity keeps downloads in. */
     private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -63,12 +63,12 @@ public class SetRingtoneService extends IntentService
                 throw new IOException("The default sound was not changed");
             }
             result = new Intent(ACTION_RINGTONE_SET).putExtra(EXTRA_MESSAGE,
-                getString(R.string.unable_to_set_live_stream, getString(typeName(type))) /*TMP sound_set*/);
+                getString(R.string.sound_set, item.title, getString(typeName(type))));
         } catch (IOException | RuntimeException e) {
             // RuntimeException: no right to write settings, no item
             Log.w(TAG, "Unable to set the sound", e);
             result = new Intent(ACTION_ERROR).putExtra(EXTRA_MESSAGE,
-                getString(R.string.unable_to_set_no_external_storage, getString(typeName(type))) /*TMP unable_to_set_sound*/);
+                getString(R.string.unable_to_set_sound, getString(typeName(type))));
         }
         result.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

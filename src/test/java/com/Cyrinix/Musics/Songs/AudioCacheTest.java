@@ -161,6 +161,8 @@ public class AudioCacheTest {
         menu(12, 0);
         menu(13, 0);
         menu(13, 1);
+        host.pump();
+        release.countDown();
         waitFor(() -> cache.getItem(urls[0]).state == CANCELLED && cache.getItem(urls[1]).state == CANCELLED);
         for (int i = 0; i < 2; i++) {
             assertFalse(cache.isCached(urls[i]));

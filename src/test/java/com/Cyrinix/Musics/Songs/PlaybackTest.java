@@ -2,7 +2,6 @@ package com.Cyrinix.Musics.Songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +13,14 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import java.util.List;
 
 /** Playback through the activity and the player service as the app joins them, then its rules. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class PlaybackTest {
     private static final String EXTRA = "com.Cyrinix.Musics.Songs.extra.";
     private TestHost host;
@@ -42,6 +44,11 @@ public class PlaybackTest {
     @Before
     public void start() {
         startWith(new Intent());
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();   // its receivers go (the broadcast manager outlives tests)
     }
 
     private void startWith(Intent intent) {
@@ -64,8 +71,6 @@ public class PlaybackTest {
     }
 
     private View row(int index) {
-        RecyclerView l = (RecyclerView)activity.findViewById(R.id.recycler);
-        System.out.println("DBG rows " + l.getChildCount() + " items " + l.getAdapter().getItemCount() + " cur " + service.getPlaylist().getCurrentIndex() + " h " + l.getHeight());
         return ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(index);
     }
 
@@ -155,21 +160,25 @@ public class PlaybackTest {
         assertEquals("Evening Tone", playing());
         click(R.id.prev);
         assertEquals("Morning Tone", playing());
-        click(R.id.indicator_shuffle);
-        List<Integer> order = service.getPlaylist().shuffleOrder;
-        click(R.id.next);
-        assertEquals(order.get(order.indexOf(0) + 1), (Integer)service.getPlaylist().getCurrentIndex());
 
         Playlist mine = service.getPlaylist();
         service.setPlaylist(null);   // the service plays no playlist of this activity
-        int before = mine.getCurrentIndex();
         click(R.id.next);
-        assertNotEquals(before, mine.getCurrentIndex());
-        assertEquals(2, players.size());
+        assertEquals(1, mine.getCurrentIndex());
+        assertEquals("Morning Tone", playing());
 
-        Audio500526 fresh = Robolectric.buildActivity(Audio500526.class).setup().get();
-        fresh.findViewById(R.id.next).performClick();   // before its playlist arrives
+        service.setPlaylist(mine);
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        click(R.id.indicator_shuffle);
+        List<Integer> order = mine.shuffleOrder;
+        click(R.id.next);
+        assertEquals(order.get((order.indexOf(1) + 1) % 4), (Integer)mine.getCurrentIndex());
+        assertEquals(mine.getCurrentItem(), service.getCurrentItem());
+
+        ActivityController<Audio500526> fresh = Robolectric.buildActivity(Audio500526.class).setup();
+        fresh.get().findViewById(R.id.next).performClick();   // before its playlist arrives
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+        fresh.pause().stop().destroy();
     }
 
     @Test
@@ -177,6 +186,7 @@ public class PlaybackTest {
         tap(row(0));
         SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.pump();
         assertEquals(30000, service.getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
     }
@@ -300,7 +310,6 @@ public class PlaybackTest {
 
     @Test
     public void playIndexBoundsAndPauseWhilePreparing() {
-        System.out.println("DBG cur " + service.getPlaylist().getCurrentIndex()+" "+service.getPlaylist().items.size()+" "+service.getPlaylist().shuffleMode);
         send(service.getPlayAction(), -1);              // nothing selected: the first track
         assertEquals("Morning Tone", playing());
         send(service.getPlayAction(), 4);

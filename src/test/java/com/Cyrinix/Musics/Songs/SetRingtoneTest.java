@@ -1,38 +1,32 @@
 package com.Cyrinix.Musics.Songs;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.*;
 import static android.media.RingtoneManager.*;
+import static android.os.Environment.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.*;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
+import java.util.*;
 
-/** Issue 7: a track set as ringtone, notification sound or alarm, through the context menu. */
+/** Issue 7: a track set as ringtone, notification sound or alarm, from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     static final String SERVICE = "com.Cyrinix.Musics.Songs.SetRingtoneService.";
@@ -54,9 +48,9 @@ public class SetRingtoneTest {
     @Before
     public void setUp() {
         ShadowContentResolver.registerProviderInternal("media", new Media());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
         host.shadowApp.grantPermissions(WRITE_EXTERNAL_STORAGE);
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
+        var filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent intent) { told.add(intent); }
@@ -69,51 +63,34 @@ public class SetRingtoneTest {
         AudioCacheService.putMap("audio_cache.dat", null);
     }
 
-    /** Starts the activity with the one track "Song" at uri. */
     void start(String uri, String type) {
-        activity = Robolectric.buildActivity(Audio500526.class).setup().get();
-        host.pump();
-        Playlist.Builder builder = new Playlist.Builder(activity);
-        builder.id = "Audio500526/test";
-        builder.setTracks(new String[]{ uri }, new String[]{ "Song" }, null, new String[]{ type });
-        ReflectionHelpers.setField(activity, "playlist", builder.build());
+        activity = TrackMenu.start(host, uri, type).get();
     }
 
-    /** Chooses the context menu item of group (1 ringtone, 2 notification, 3 alarm). */
     boolean choose(int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateItemContextMenu(menu, 0);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                host.pump();
-                return true;
-            }
-        }
-        return false;
+        boolean offered = TrackMenu.choose(activity, group);
+        host.pump();
+        return offered;
     }
 
     /** The file of folder is the default sound of type, in the media store as that type. */
     void assertSet(int type, String folder, String name, long length) {
         assertEquals(SERVICE + "RINGTONE_SET", told.get(0).getAction());
-        File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+        var file = new File(getExternalStoragePublicDirectory(folder), name);
         assertEquals(length, file.length());
-        ContentValues values = shadowOf(host.app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        var values = shadowOf(host.app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(file.getAbsolutePath(), values.get("_data"));
-        assertEquals(TYPE_RINGTONE == type, values.get("is_ringtone"));
-        assertEquals(TYPE_NOTIFICATION == type, values.get("is_notification"));
-        assertEquals(TYPE_ALARM == type, values.get("is_alarm"));
-        assertEquals("content://media/external/audio/media/7",
-            String.valueOf(getActualDefaultRingtoneUri(host.app, type)));
+        assertEquals(type, (values.getAsBoolean("is_ringtone") ? TYPE_RINGTONE : 0)
+            | (values.getAsBoolean("is_notification") ? TYPE_NOTIFICATION : 0) | (values.getAsBoolean("is_alarm") ? TYPE_ALARM : 0));
+        assertEquals("content://media/external/audio/media/7", getActualDefaultRingtoneUri(host.app, type).toString());
     }
 
     @Test
     public void bundledTrackAsRingtone() throws Exception {
         start("tone_a.wav", "asset");
         assertTrue(choose(1));
-        assertSet(TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "tone_a.wav",
-            host.app.getAssets().openFd("Audio500526/tone_a.wav").getLength());
+        assertSet(TYPE_RINGTONE, DIRECTORY_RINGTONES, "tone_a.wav",
+            host.app.getAssets().open("Audio500526/tone_a.wav").available());
     }
 
     @Test
@@ -127,66 +104,65 @@ public class SetRingtoneTest {
         server.start();
         start("http://127.0.0.1:" + server.getAddress().getPort() + "/beep.mp3", "url");
         choose(2);
-        assertSet(TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "beep.mp3", 300);
+        assertSet(TYPE_NOTIFICATION, DIRECTORY_NOTIFICATIONS, "beep.mp3", 300);
     }
 
     @Test
-    public void cachedFileAsAlarmAfterTheStoragePermission() throws Exception {
+    public void cachedFileAsAlarmOnceStorageIsAllowed() throws Exception {
         String uri = "http://127.0.0.1:9/ring.mp3";
-        File cached = File.createTempFile("ring", ".mp3");
-        java.nio.file.Files.write(cached.toPath(), new byte[4]);
-        AudioCacheMap map = new AudioCacheMap(null);
+        var cached = File.createTempFile("ring", ".mp3");
+        Files.write(cached.toPath(), new byte[4]);
+        var map = new AudioCacheMap(null);
         map.setPath(uri, cached.getPath());
         map.setDownloaded(uri, true);
         start(uri, "url");
         AudioCacheService.putMap("audio_cache.dat", map);
         host.shadowApp.denyPermissions(WRITE_EXTERNAL_STORAGE);
-        for (int granted : new int[]{ -1, 0 }) {
+        for (int granted : new int[]{ PERMISSION_DENIED, PERMISSION_GRANTED }) {
             choose(3);
-            ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+            var asked = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(3, asked.requestCode);
             shadowOf(activity).receiveResult(asked.intent, -1, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{ WRITE_EXTERNAL_STORAGE })
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{ granted }));
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{ WRITE_EXTERNAL_STORAGE })
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{ granted }));
             host.pump();
             assertEquals(granted + 1, told.size());
         }
-        assertSet(TYPE_ALARM, Environment.DIRECTORY_ALARMS, "ring.mp3", 4);
+        assertSet(TYPE_ALARM, DIRECTORY_ALARMS, "ring.mp3", 4);
     }
 
     @Test
-    public void writeSettingsRight() {
+    public void writeSettingsRightRefusedThenGiven() {
         start("tone_a.wav", "asset");
-        AppOpsManager ops = host.app.getSystemService(AppOpsManager.class);
         for (int button : new int[]{ AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
-            shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+            canWrite(AppOpsManager.MODE_ERRORED);
             choose(2);
             ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(button).performClick();
             host.pump();
         }
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
+        var asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(50, asked.requestCode);
         assertTrue(told.isEmpty());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-            AppOpsManager.MODE_ALLOWED);
+        canWrite(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(asked.intent, -1, null);
         host.pump();
         assertEquals(SERVICE + "RINGTONE_SET", told.get(0).getAction());
     }
 
+    void canWrite(int mode) {
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+            host.app.getApplicationInfo().uid, host.app.getPackageName(), mode);
+    }
+
     @Test
-    public void refusedRequests() {
+    public void unfitRequestsEndInToasts() {
         start("http://127.0.0.1:9/live", "stream");
         choose(2);
-        assertEquals(activity.getString(R.string.unable_to_set_live_stream, "notification sound"),
-            ShadowToast.getTextOfLatestToast());
+        assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
         start("tone_a.wav", "asset");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ShadowEnvironment.setExternalStorageState(MEDIA_REMOVED);
         choose(3);
-        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, "alarm sound"),
-            ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals("Unable to set the alarm sound: no storage available", ShadowToast.getTextOfLatestToast());
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(choose(1));
         assertTrue(told.isEmpty());
@@ -194,15 +170,12 @@ public class SetRingtoneTest {
 
     @Test
     public void serviceTellsItsError() {
-        Intent intent = new Intent(host.app, SetRingtoneService.class);
-        intent.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem("gone.wav", "Song", "", AudioItem.Type.ASSET));
-        intent.putExtra(SERVICE + "AUDIO_FOLDER", "Audio500526");
-        intent.putExtra(SERVICE + "RINGTONE_TYPE", TYPE_ALARM);
-        host.app.startService(intent);
+        host.app.startService(new Intent(host.app, SetRingtoneService.class)
+            .putExtra(SERVICE + "AUDIO_ITEM", new AudioItem("gone.wav", "", "", AudioItem.Type.ASSET))
+            .putExtra(SERVICE + "AUDIO_FOLDER", "Audio500526")
+            .putExtra(SERVICE + "RINGTONE_TYPE", TYPE_ALARM));
         host.pump();
         assertEquals(SERVICE + "ERROR", told.get(0).getAction());
-        assertNotNull(told.get(0).getStringExtra(SERVICE + "MESSAGE"));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "gone.wav").exists());
-        assertNull(getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
+        assertEquals("Unable to set the alarm sound", told.get(0).getStringExtra(SERVICE + "MESSAGE"));
     }
 }

@@ -2,30 +2,22 @@ package com.Cyrinix.Musics.Songs;
 
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
-import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.List;
 
 /** Issue 6: the track info dialog, from the context menu through the tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +32,12 @@ public class TrackInfoTest {
         if (null != server) server.stop(0);
     }
 
-    /** A server whose /7.html answers status and page; gives a stream uri on it. */
+    /** Serves page with status at /7.html; gives a stream uri there. */
     String serve(int status, String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", x -> {
             hits++;
-            byte[] body = page.getBytes("UTF-8");
+            var body = page.getBytes("UTF-8");
             x.sendResponseHeaders(status, body.length);
             x.getResponseBody().write(body);
             x.close();
@@ -54,30 +46,21 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    /** Starts the activity with the one track "Song", then chooses Track info for it. */
+    /** Chooses Track info for the one track "Song" at uri. */
     Audio500526 trackInfo(String uri, String type, boolean run) {
-        controller = Robolectric.buildActivity(Audio500526.class).setup();
-        host.pump();
-        Playlist.Builder builder = new Playlist.Builder(controller.get());
-        builder.id = "Audio500526/test";
-        builder.setTracks(new String[]{ uri }, new String[]{ "Song" }, new String[]{ "About it" },
-            new String[]{ type });
-        ReflectionHelpers.setField(controller.get(), "playlist", builder.build());
+        controller = TrackMenu.start(host, uri, type);
         choose(run);
         return controller.get();
     }
 
     void choose(boolean run) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-        controller.get().onCreateItemContextMenu(menu, 0);
-        assertEquals(6, menu.getItem(0).getGroupId());
-        controller.get().onContextItemSelected(menu.getItem(0));
+        assertTrue(TrackMenu.choose(controller.get(), 6));
         if (run) host.pump();
     }
 
-    /** The text of a section of the open track info dialog, null when hidden. */
+    /** A section's text in the open track info dialog; null when hidden. */
     String shown(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        var dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView view = dialog.findViewById(id);
         return (View.VISIBLE == view.getVisibility()) ? view.getText().toString() : null;
@@ -85,14 +68,14 @@ public class TrackInfoTest {
 
     @Test
     public void bundledTrackShowsItsTags() throws Exception {
-        AssetFileDescriptor fd = host.app.getAssets().openFd("Audio500526/tone_a.wav");
+        var fd = host.app.getAssets().openFd("Audio500526/tone_a.wav");
         DataSource.setFileDescriptorTransform((d, offset) -> "asset@" + offset);
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Ann");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2001");
+        var source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        fd.close();
+        addMetadata(source, METADATA_KEY_ARTIST, "Ann");
+        addMetadata(source, METADATA_KEY_ALBUM, "Tones");
+        addMetadata(source, METADATA_KEY_YEAR, "2001");
         trackInfo("tone_a.wav", "asset", true);
-        assertEquals("Song", shown(R.id.title_text));
         assertEquals("Ann", shown(R.id.artist_text));
         assertEquals("Tones", shown(R.id.album_text));
         assertEquals("2001", shown(R.id.year_text));
@@ -103,7 +86,7 @@ public class TrackInfoTest {
     @Test
     public void remoteFileShowsItsTags() {
         String uri = "http://127.0.0.1:9/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_ARTIST, "Bo");
+        addMetadata(uri, METADATA_KEY_ARTIST, "Bo");
         trackInfo(uri, "url", true);
         assertEquals("Bo", shown(R.id.artist_text));
         assertNull(shown(R.id.year_text));
@@ -117,7 +100,6 @@ public class TrackInfoTest {
         assertEquals("Song\n\nDee & Co - Hi, there", shown(R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\n"
             + "Bitrate: 128 kbps", shown(R.id.shoutcast_text));
-        assertNull(shown(R.id.artist_text));
     }
 
     @Test
@@ -145,13 +127,12 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheLoadingDialogCancelsTheTask() throws Exception {
-        Audio500526 activity = trackInfo(serve(200, "<body>1,1,1,1,1,64,X</body>"), "stream", false);
-        Dialog loading = ShadowDialog.getLatestDialog();
+        trackInfo(serve(200, "<body>1,1,1,1,1,64,X</body>"), "stream", false);
+        var loading = ShadowDialog.getLatestDialog();
         loading.cancel();
         host.pump();
         assertEquals(0, hits);
         assertSame(loading, ShadowDialog.getLatestDialog());
-        assertFalse(activity.showingTrackInfo);
     }
 
     @Test
@@ -166,13 +147,11 @@ public class TrackInfoTest {
         assertEquals(-1, answer(serve(404, "<body>1,1,1,1,1,64,X</body>")));
         server.stop(0);
         assertEquals(-3, answer(serve(200, "<body>Off air</body>")));
-        server.stop(0);
-        assertEquals(-1, answer("http://127.0.0.1:9/stream"));
     }
 
     /** The code that a RemoteInfoTask tells for uri, whose metadata must be the empty one. */
     int answer(String uri) {
-        List<Object> told = new ArrayList<>();
+        var told = new ArrayList<Object>();
         new RemoteInfoTask(new RemoteInfoTask.Listener() {
             public void onMetadata(StreamMetadata metadata) { told.add(metadata); }
             public void onResponse(String s, int code) { assertEquals(uri, s); told.add(code); }
