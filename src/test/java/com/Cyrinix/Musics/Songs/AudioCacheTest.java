@@ -52,12 +52,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // no receivers of an earlier test's services
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String name : new String[] {"audio_cache.dat", "Audio500526_cache.dat", "other.dat"}) {
-            AudioCacheService.putMap(name, null);
-        }
         // song: 40000 bytes; slow: waits after 1000 bytes; page: text/html; missing: 404
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -49,6 +49,7 @@ public class PlaybackTest {
     @After
     public void finish() {
         controller.pause().stop().destroy();   // its receivers go (the broadcast manager outlives tests)
+        host.pump();
     }
 
     private void startWith(Intent intent) {
