@@ -48,7 +48,7 @@ public class PlaybackTest {
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();   // its receivers go (the broadcast manager outlives tests)
+        controller.pause().stop().destroy();   // as Android ends it: onStop saves the playlist
         host.pump();
     }
 
@@ -118,7 +118,8 @@ public class PlaybackTest {
         assertEquals(DataSource.toDataSource("http://127.0.0.1:9/live"), players.get(1).getDataSource());
         assertTrue(service.isPlaying() && service.isStreaming());
 
-        File cached = File.createTempFile("track", ".mp3");
+        File cached = new File(host.app.getCacheDir(), "t.mp3");
+        assertTrue(cached.createNewFile());
         AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
         cache.setDownloaded("http://127.0.0.1:9/t.mp3", true);
         cache.setPath("http://127.0.0.1:9/t.mp3", cached.getPath());
