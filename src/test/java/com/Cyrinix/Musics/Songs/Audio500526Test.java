@@ -2,16 +2,23 @@ package com.Cyrinix.Musics.Songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -28,6 +35,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The screen, sharing, the options menu, colours, ads, rotation and AspectRatioImageView. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +178,42 @@ public class Audio500526Test {
         assertEquals("A short A tone", text(restored, R.id.description_text));
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
         assertEquals(4, ((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshShowsProgressUntilExpanded() {
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        host.pump();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.SAVED, Audio500526_PlaylistManager.readStatus(activity));
+    }
+
+    @Test
+    public void stopSavesAndRestartReloadsSavedOrExpandsExpanded() {
+        final List<String> got = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio500526_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(Audio500526_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent.getAction().replaceAll(".*_", ""));
+            }
+        }, filter);
+        SharedPreferences status = activity.getSharedPreferences("com.Cyrinix.Musics.Songs.Audio500526.PlaylistManager", 0);
+        status.edit().putString("STATUS", "EXPANDED").commit();
+        controller.pause().stop();
+        host.pump();
+        assertEquals(PlaylistStatus.SAVED, Audio500526_PlaylistManager.readStatus(activity));
+        controller.restart().resume();
+        host.pump();
+        controller.pause().stop();
+        status.edit().putString("STATUS", "EXPANDED").commit();
+        controller.restart().resume();
+        host.pump();
+        assertEquals(Arrays.asList("LOADED", "EXPANDED"), got);
     }
 
     private AspectRatioImageView image(String adjust, String widthRatio, String referenceView) {
