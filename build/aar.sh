@@ -17,7 +17,7 @@ while IFS= read -r a; do
   mkdir -p "$d"
   unzip -qo "$a" -d "$d"
   # an umbrella AAR's classes.jar may hold no class (unzip: 11, nothing matched)
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d classes -x 'META-INF/*' || [ $? -eq 11 ]; fi
+  if [ -f "$d/classes.jar" ]; then unzip -qqo "$d/classes.jar" -d classes -x 'META-INF/*' || [ $? -eq 11 ]; fi
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done < <(find aar -name '*.aar' | sort)
