@@ -2505,6 +2505,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                     // Reset to prevent restart on screen rotation
                     autoPlayTrack = -1;
+                    getIntent().removeExtra("AutoPlayTrack");
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     playTrack(0);
@@ -3063,6 +3064,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reset to prevent restart on screen rotation
                 autoPlayTrack = -1;
+                getIntent().removeExtra("AutoPlayTrack");
             } else {
                 if (!autoPlayPending) return;
 

@@ -230,6 +230,10 @@ public class PlaybackTest {
         controller.recreate();
         host.pump();
         assertEquals(1, players.size());
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        controller.recreate();
+        host.pump();
+        assertEquals("stopped", playing());
     }
 
     @Test
