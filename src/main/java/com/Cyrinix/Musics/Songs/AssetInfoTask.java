@@ -32,11 +32,7 @@ class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> impl
             // Not a media file the retriever knows
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing left to do with it
-            }
+            TrackInfo.release(retriever);
             try {
                 fd.close();
             } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.Cyrinix.Musics.Songs;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,12 +21,16 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// started with startForegroundService, so it must enter the foreground
-		startForeground(R.id.audio_cache_save_notification,
-				new NotificationCompat.Builder(this, "audio_cache")
+		enterForeground(this, R.id.audio_cache_save_notification);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	// A cache service started with startForegroundService must enter the foreground
+	static void enterForeground(Service service, int notificationId) {
+		service.startForeground(notificationId,
+				new NotificationCompat.Builder(service, "audio_cache")
 						.setSmallIcon(android.R.drawable.stat_notify_sync)
 						.build());
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

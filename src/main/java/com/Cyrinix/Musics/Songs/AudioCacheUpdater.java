@@ -2,7 +2,6 @@ package com.Cyrinix.Musics.Songs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -22,11 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// started with startForegroundService, so it must enter the foreground
-		startForeground(R.id.audio_cache_update_notification,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.build());
+		AudioCacheSaver.enterForeground(this, R.id.audio_cache_update_notification);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

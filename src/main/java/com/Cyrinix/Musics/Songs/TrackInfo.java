@@ -2,6 +2,8 @@ package com.Cyrinix.Musics.Songs;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * The tags of a track shown in the track info dialog; "" for a tag the track doesn't have.
  */
@@ -24,5 +26,15 @@ class TrackInfo
         return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+    }
+
+    /** Frees what the retriever holds, once its tags are read or it failed. */
+    static void release(MediaMetadataRetriever retriever)
+    {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // Nothing left to do with it
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.Cyrinix.Musics.Songs;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -31,11 +30,7 @@ class UrlInfoTask extends AsyncTask<String, Void, TrackInfo> implements TrackInf
             // Unreachable, or not a media file the retriever knows
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing left to do with it
-            }
+            TrackInfo.release(retriever);
         }
     }
 
