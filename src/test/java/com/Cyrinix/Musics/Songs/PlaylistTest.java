@@ -8,6 +8,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.graphics.RectF;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -252,6 +253,11 @@ public class PlaylistTest {
             view.performClick();
             assertEquals(a.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(icons[i], shadowOf(view.getDrawable()).getCreatedFromResId());
+            RectF shown = new RectF(view.getDrawable().getBounds());    // the whole picture inside its button
+            view.getImageMatrix().mapRect(shown);
+            assertTrue(shown + " in " + view.getWidth(), shown.left >= 0 && shown.top >= 0
+                    && shown.right <= view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()
+                    && shown.bottom <= view.getHeight() - view.getPaddingTop() - view.getPaddingBottom());
             assertEquals(modes[i], shown(a).repeatMode);
             assertEquals(modes[i], host.service(AudioService.class).getRepeatMode());
             assertEquals(modes[i].name(), prefs().getString("REPEAT_MODE", null));
