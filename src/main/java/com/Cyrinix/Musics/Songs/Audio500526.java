@@ -644,6 +644,11 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
+                            if (null == playlist) {
+                                // Restored before the playlist, which holds the asset's folder,
+                                // arrives: its receiver shows this dialog again then.
+                                break;
+                            }
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
                                 String filename = item.uri;
@@ -1331,6 +1336,9 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     syncPlaylistWithService(Audio500526.this.playlist);
 
                     refreshList();
+                    if ((null != trackInfoItem) && (null == trackInfoTask)) {
+                        showDialog(DIALOG_LOADING_TRACK_INFO);
+                    }
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -1377,6 +1385,9 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     syncPlaylistWithService(Audio500526.this.playlist);
 
                     refreshList();
+                    if ((null != trackInfoItem) && (null == trackInfoTask)) {
+                        showDialog(DIALOG_LOADING_TRACK_INFO);
+                    }
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());

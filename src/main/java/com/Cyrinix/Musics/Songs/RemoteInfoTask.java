@@ -34,8 +34,9 @@ class RemoteInfoTask extends AsyncTask<String, Void, StreamMetadata> implements 
     /** A page that is not a status summary. */
     static final int UNPARSABLE = -3;
 
-    // Such servers show the summary only to a client that is not a browser
-    private static final String USER_AGENT = "AudioPlayer/1.0 (Android)";
+    // Such servers show the summary only to a browser, whose User-Agent begins with "Mozilla";
+    // to any other client they send the stream's audio itself
+    private static final String USER_AGENT = "Mozilla/5.0 (Android; AudioPlayer/1.0)";
     private static final int TIMEOUT_MILLIS = 10000;
 
     private final Listener listener;

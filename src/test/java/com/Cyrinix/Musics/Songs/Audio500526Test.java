@@ -5,17 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -31,10 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,21 +174,52 @@ public class Audio500526Test {
         assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
     }
 
+    /** Android's own managed dialogs, which the activity saves and restores when it is turned. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, real).removeDialog(id);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Real {
+            boolean showDialog(int id, Bundle args);
+
+            void removeDialog(int id);
+        }
+    }
+
     @Test
-    public void rotationKeepsTrackInfoDialogAndRefreshAction() {
+    @Config(shadows = ManagedDialogs.class)
+    public void rotationKeepsTrackInfoDialogAndRefreshAction() throws Exception {
+        AssetFileDescriptor fd = activity.getAssets().openFd("Audio500526/tone_a.wav");
+        DataSource.setFileDescriptorTransform((d, offset) -> "asset@" + offset);
+        addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+            MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        fd.close();
         contextItem(6, 0);
+        controller.recreate();          // while "Getting track info..." shows
         host.pump();
-        assertEquals("Morning Tone", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        activity = controller.get();
+        View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Ann", text(shown, R.id.artist_text));
 
         controller.recreate();
         host.pump();
         activity = controller.get();
-        // Robolectric keeps no managed dialog across recreation: show it again as Android does
-        assertTrue(activity.showingTrackInfo);
-        activity.showDialog(2);
         View restored = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && restored != shown);
         assertEquals("Morning Tone", text(restored, R.id.title_text));
         assertEquals("A short A tone", text(restored, R.id.description_text));
+        assertEquals("Ann", text(restored, R.id.artist_text));
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
         assertEquals(4, ((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }

@@ -32,13 +32,14 @@ public class TrackInfoTest {
         if (null != server) server.stop(0);
     }
 
-    /** Serves page with status at /7.html; gives a stream uri there. */
+    /** Serves page with status at /7.html to a browser, audio to any other client; gives a stream uri there. */
     String serve(int status, String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", x -> {
             hits++;
-            var body = page.getBytes("UTF-8");
-            x.sendResponseHeaders(status, body.length);
+            boolean browser = x.getRequestHeaders().getFirst("User-Agent").startsWith("Mozilla");
+            var body = browser ? page.getBytes("UTF-8") : new byte[]{ -1, -5, -112, 100, 0, 0 };
+            x.sendResponseHeaders(browser ? status : 200, body.length);
             x.getResponseBody().write(body);
             x.close();
         });
