@@ -1,22 +1,30 @@
 package com.Cyrinix.Musics.Songs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -111,6 +119,32 @@ final class TestHost {
             return (Looper)field.get(service);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android's own managed dialogs, which an activity saves and restores when it is turned
+     * (robolectric.properties gives it to every test).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, real).removeDialog(id);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Real {
+            boolean showDialog(int id, Bundle args);
+
+            void removeDialog(int id);
         }
     }
 }
