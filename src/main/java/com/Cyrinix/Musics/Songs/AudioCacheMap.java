@@ -30,13 +30,14 @@ public class AudioCacheMap {
 	/** A map with no listeners, standing for "no map of one's own yet". */
 	public static final AudioCacheMap defaultMap = new AudioCacheMap(null);
 
-	private static final int FILE_VERSION = 1;
+	/** The cache file the activity keeps downloads in. */
+	static final String CACHE_FILENAME = "audio_cache.dat";
 
 	public EntryListener entryListener;
 	public PlaylistCacheTask.StatusListener statusListener;
 
 	// Read off the main thread too (CacheSyncTask)
-	private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
+	private final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<>();
 
 	public AudioCacheMap(EntryListener entryListener) {
 		this.entryListener = entryListener;
@@ -103,9 +104,20 @@ public class AudioCacheMap {
 	 * by the key's hash so that files of the same name from different uris stay apart.
 	 */
 	public String createPath(String key) {
-		String name = Uri.parse(key).getLastPathSegment();
-		name = (name == null) ? "" : name.replaceAll("[^A-Za-z0-9._-]", "_");
-		return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + name).getPath();
+		return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + fileName(key, "")).getPath();
+	}
+
+	/** The last path segment of uri (fallback when it has none), with only safe characters. */
+	static String fileName(String uri, String fallback) {
+		String name = Uri.parse(uri).getLastPathSegment();
+		return (((name == null) || name.isEmpty()) ? fallback : name).replaceAll("[^A-Za-z0-9._-]", "_");
+	}
+
+	/** The downloaded file of key in the activity's cache, or null when there is none. */
+	static File cachedFile(String key) {
+		AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILENAME);
+		File file = ((cache != null) && cache.isCached(key)) ? new File(cache.getPath(key)) : null;
+		return ((file != null) && file.exists()) ? file : null;
 	}
 
 	/**
@@ -121,30 +133,19 @@ public class AudioCacheMap {
 		}
 	}
 
-	/**
-	 * Writes the map to the app's file filename (openFileOutput). It is written to a temporary
-	 * file first, so a failed write leaves the previous file as it was.
-	 */
+	/** Writes the map to the app's file filename (openFileOutput). */
 	void save(Context context, String filename) throws IOException {
 		List<Map.Entry<String, CacheItem>> entries = new ArrayList<>(items.entrySet());
-		String temp = filename + ".tmp";
-		// the saver and the updater run on their own threads and may write the same file
-		synchronized (AudioCacheMap.class) {
-			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-					context.openFileOutput(temp, Context.MODE_PRIVATE)))) {
-				out.writeInt(FILE_VERSION);
-				out.writeInt(entries.size());
-				for (Map.Entry<String, CacheItem> e : entries) {
-					CacheItem item = e.getValue();
-					out.writeUTF(e.getKey());
-					out.writeUTF(item.state.name());
-					out.writeBoolean(item.cached);
-					out.writeUTF(item.fileName);
-					out.writeInt(item.progress);
-				}
-			}
-			if (!context.getFileStreamPath(temp).renameTo(context.getFileStreamPath(filename))) {
-				throw new IOException("Unable to replace " + filename);
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+				context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+			out.writeInt(entries.size());
+			for (Map.Entry<String, CacheItem> e : entries) {
+				CacheItem item = e.getValue();
+				out.writeUTF(e.getKey());
+				out.writeUTF(item.state.name());
+				out.writeBoolean(item.cached);
+				out.writeUTF(item.fileName);
+				out.writeInt(item.progress);
 			}
 		}
 	}
@@ -154,9 +155,6 @@ public class AudioCacheMap {
 		AudioCacheMap map = new AudioCacheMap(null);
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(
 				context.openFileInput(filename)))) {
-			if (in.readInt() != FILE_VERSION) {
-				throw new IOException("Not an audio cache file: " + filename);
-			}
 			for (int n = in.readInt(); n > 0; n--) {
 				String key = in.readUTF();
 				CacheItem item = new CacheItem();
@@ -171,6 +169,7 @@ public class AudioCacheMap {
 	}
 
 	private CacheItem entry(String key) {
-		return items.computeIfAbsent(key, k -> new CacheItem());
+		CacheItem item = new CacheItem(), old = items.putIfAbsent(key, item);
+		return (old != null) ? old : item;
 	}
 }

@@ -1101,12 +1101,9 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 		return false;
 	}
 
-	// Path of a cached file: an absolute path as it is, a bare name inside the cache directory.
+	// Path of a cached file: the map stores absolute paths, so it is the name as it is.
 	public final String getCachedFilePath(String fileName) {
-		if (new File(fileName).isAbsolute() || cacheMap==null) {
-			return fileName;
-		}
-		return new File(cacheMap.getDirectory(), fileName).getPath();
+		return fileName;
 	}
 
 	// A cache is loaded when its map is held, or known to have no file (marked not found).

@@ -41,7 +41,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION = "com.Cyrinix.Musics.Songs.audio.action.";
     private static final String EXTRA = "com.Cyrinix.Musics.Songs.extra.";
     private static final String BROADCAST = "com.Cyrinix.Musics.Songs.broadcast.";
-    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
 
@@ -240,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared ? player.getCurrentPosition() : -1;
     }
 
-    /** The track's length in ms, -1 when unknown (nothing prepared, or a live stream). */
+    /** The track's length in ms, -1 when no track is prepared. */
     public int getDuration()
     {
         return prepared ? player.getDuration() : -1;
@@ -453,9 +452,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setDataSource(AudioItem item) throws IOException
     {
         if (item.isAsset()) {
-            String folder = playlist.audioFolder;
-            AssetFileDescriptor afd = getAssets().openFd(((null != folder) && !folder.isEmpty()) ?
-                folder + "/" + item.uri : item.uri);
+            AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.audioFolder, item.uri));
             try {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } finally {
@@ -463,16 +460,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             streaming = false;
         } else {
-            String cachedPath = null;
-            AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILENAME);
-            if ((null != cache) && cache.isCached(item.uri)) {
-                cachedPath = cache.getPath(item.uri);
-                if ((null != cachedPath) && !new File(cachedPath).exists()) {
-                    cachedPath = null;
-                }
-            }
-            player.setDataSource((null != cachedPath) ? cachedPath : item.uri);
-            streaming = (null == cachedPath);
+            File cached = AudioCacheMap.cachedFile(item.uri);
+            player.setDataSource((null != cached) ? cached.getPath() : item.uri);
+            streaming = (null == cached);
         }
     }
 

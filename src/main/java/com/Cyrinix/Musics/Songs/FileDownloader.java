@@ -151,7 +151,7 @@ public class FileDownloader extends Service {
 					connection.disconnect();
 				}
 			}
-			Intent result;
+			final Intent result;
 			if (done) {
 				result = broadcast("DOWNLOADED", request);
 			} else {
@@ -160,11 +160,16 @@ public class FileDownloader extends Service {
 				result = cancelled ? broadcast("CANCELLED", request)
 						: broadcast("ERROR", request).putExtra(EXTRA + "ERROR_MESSAGE", error);
 			}
-			handler.post(() -> finish(result));
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					finish(result);
+				}
+			});
 		}
 
 		private void copy(HttpURLConnection connection, File part) throws IOException {
-			long total = Math.max(connection.getContentLengthLong(), 0);
+			long total = Math.max(connection.getContentLength(), 0);
 			long bytes = 0;
 			long reported = 0;
 			byte[] buffer = new byte[16384];

@@ -219,6 +219,12 @@ public class Playlist
         shuffleOrder = order;
     }
 
+    /** The path of an asset file in folder (null or "": the assets' root). */
+    static String assetPath(String folder, String file)
+    {
+        return ((folder == null) || folder.isEmpty()) ? file : folder + "/" + file;
+    }
+
     /** The same playlist: same id and activity class (the tracks may differ). */
     boolean isSameAs(Playlist p)
     {
@@ -228,7 +234,7 @@ public class Playlist
     /** Makes a Playlist from its parts; the tracks come from the resource arrays. */
     public static class Builder
     {
-        public enum Source { RESOURCES, FILE }
+        public enum Source { RESOURCES }
 
         public String id, name, className, audioFolder;
         public Source source = Source.RESOURCES;
@@ -542,7 +548,7 @@ public class Playlist
             }
             else
             {
-                in = appContext.getAssets().open(folder.isEmpty() ? entry.uri : folder + "/" + entry.uri);
+                in = appContext.getAssets().open(assetPath(folder, entry.uri));
             }
 
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))

@@ -1,7 +1,6 @@
 package com.Cyrinix.Musics.Songs;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -26,8 +25,7 @@ import java.net.URL;
  * RingtoneManager type): copies the track (AUDIO_ITEM: a bundled asset of AUDIO_FOLDER, a file
  * the audio cache holds, or the file at its URL) into the public Ringtones, Notifications or
  * Alarms folder, adds it to the media store as that kind of sound and makes it the default
- * sound of the type. Broadcasts (locally) RINGTONE_SET, or ERROR, with a MESSAGE for the user
- * and the RINGTONE_TYPE.
+ * sound of the type. Broadcasts (locally) RINGTONE_SET, or ERROR, with the RINGTONE_TYPE.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -36,12 +34,8 @@ public class SetRingtoneService extends IntentService
     private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    private static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
     private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String ACTION_ERROR = PREFIX + "ERROR";
-
-    /** The cache file whose map the activity keeps downloads in. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService()
     {
@@ -58,17 +52,11 @@ public class SetRingtoneService extends IntentService
             File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             Uri uri = addToMediaStore(file, item.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            // A refused uri is dropped with no more than a log line
-            if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-                throw new IOException("The default sound was not changed");
-            }
-            result = new Intent(ACTION_RINGTONE_SET).putExtra(EXTRA_MESSAGE,
-                getString(R.string.sound_set, item.title, getString(typeName(type))));
+            result = new Intent(ACTION_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             // RuntimeException: no right to write settings, no item
             Log.w(TAG, "Unable to set the sound", e);
-            result = new Intent(ACTION_ERROR).putExtra(EXTRA_MESSAGE,
-                getString(R.string.unable_to_set_sound, getString(typeName(type))));
+            result = new Intent(ACTION_ERROR);
         }
         result.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
@@ -78,9 +66,7 @@ public class SetRingtoneService extends IntentService
     {
         File directory = Environment.getExternalStoragePublicDirectory(directory(type));
         directory.mkdirs();
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        name = ((null == name) || name.isEmpty()) ? item.title : name;
-        File file = new File(directory, name.replaceAll("[^A-Za-z0-9._-]", "_"));
+        File file = new File(directory, AudioCacheMap.fileName(item.uri, item.title));
         try (InputStream in = open(item, audioFolder)) {
             try (OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
@@ -100,15 +86,11 @@ public class SetRingtoneService extends IntentService
     private InputStream open(AudioItem item, String audioFolder) throws IOException
     {
         if (item.isAsset()) {
-            return getAssets().open(((null == audioFolder) || audioFolder.isEmpty()) ?
-                item.uri : audioFolder + "/" + item.uri);
+            return getAssets().open(Playlist.assetPath(audioFolder, item.uri));
         }
-        AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILENAME);
-        if ((null != cache) && cache.isCached(item.uri)) {
-            File cached = new File(cache.getPath(item.uri));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
+        File cached = AudioCacheMap.cachedFile(item.uri);
+        if (null != cached) {
+            return new FileInputStream(cached);
         }
         HttpURLConnection connection = (HttpURLConnection)new URL(item.uri).openConnection();
         if (HttpURLConnection.HTTP_OK != connection.getResponseCode()) {
@@ -118,7 +100,7 @@ public class SetRingtoneService extends IntentService
         return connection.getInputStream();
     }
 
-    /** Adds file to the media store as a sound of type, in place of an entry it had. */
+    /** Adds file to the media store as a sound of type. */
     @SuppressWarnings("deprecation")
     private Uri addToMediaStore(File file, String title, int type) throws IOException
     {
@@ -133,10 +115,7 @@ public class SetRingtoneService extends IntentService
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE == type);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION == type);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, RingtoneManager.TYPE_ALARM == type);
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-            MediaStore.MediaColumns.DATA + "=?", new String[]{ path });
-        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (null == uri) {
             throw new IOException("The media store did not take " + path);
         }
@@ -152,18 +131,6 @@ public class SetRingtoneService extends IntentService
                 return Environment.DIRECTORY_ALARMS;
             default:
                 return Environment.DIRECTORY_RINGTONES;
-        }
-    }
-
-    private static int typeName(int type)
-    {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return R.string.notification_sound;
-            case RingtoneManager.TYPE_ALARM:
-                return R.string.alarm_sound;
-            default:
-                return R.string.ringtone;
         }
     }
 }

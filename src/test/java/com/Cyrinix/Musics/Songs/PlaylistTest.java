@@ -140,7 +140,6 @@ public class PlaylistTest {
         Playlist p = sample("a", "b", "c");
         p.name = "n";
         p.audioFolder = "f";
-        p.source = Playlist.Builder.Source.FILE;
         p.shuffleMode = SHUFFLE;
         p.repeatMode = ONE_TRACK;
         p.setCurrentIndex(2);

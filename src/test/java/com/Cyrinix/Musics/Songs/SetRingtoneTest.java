@@ -176,6 +176,5 @@ public class SetRingtoneTest {
             .putExtra(SERVICE + "RINGTONE_TYPE", TYPE_ALARM));
         host.pump();
         assertEquals(SERVICE + "ERROR", told.get(0).getAction());
-        assertEquals("Unable to set the alarm sound", told.get(0).getStringExtra(SERVICE + "MESSAGE"));
     }
 }
