@@ -31,9 +31,7 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException e) {
 			result = "ERROR";
 		}
-		Intent broadcast = new Intent("com.Cyrinix.Musics.Songs.AudioCacheLoader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(
+				AudioCacheSaver.reply("com.Cyrinix.Musics.Songs.AudioCacheLoader.broadcast." + result, intent));
 	}
 }

@@ -33,6 +33,13 @@ public class AudioCacheSaver extends IntentService {
 						.build());
 	}
 
+	// A broadcast of action (category DEFAULT) that carries the extras of the request it answers
+	static Intent reply(String action, Intent request) {
+		Intent intent = new Intent(action);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		return intent.putExtras(request);
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("com.Cyrinix.Musics.Songs.extra.FILENAME");
@@ -46,9 +53,7 @@ public class AudioCacheSaver extends IntentService {
 				// reported as ERROR
 			}
 		}
-		Intent broadcast = new Intent("com.Cyrinix.Musics.Songs.AudioCacheSaver.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(
+				AudioCacheSaver.reply("com.Cyrinix.Musics.Songs.AudioCacheSaver.broadcast." + result, intent));
 	}
 }

@@ -45,9 +45,7 @@ public class AudioCacheUpdater extends IntentService {
 				result = "ERROR";
 			}
 		}
-		Intent broadcast = new Intent("com.Cyrinix.Musics.Songs.AudioCacheUpdater.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(
+				AudioCacheSaver.reply("com.Cyrinix.Musics.Songs.AudioCacheUpdater.broadcast." + result, intent));
 	}
 }

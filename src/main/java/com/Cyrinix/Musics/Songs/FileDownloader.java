@@ -81,10 +81,7 @@ public class FileDownloader extends Service {
 	}
 
 	private Intent broadcast(String event, Intent request) {
-		Intent intent = new Intent("com.Cyrinix.Musics.Songs.FileDownloader.broadcast." + event);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		return intent;
+		return AudioCacheSaver.reply("com.Cyrinix.Musics.Songs.FileDownloader.broadcast." + event, request);
 	}
 
 	private void send(Intent intent) {
