@@ -1,6 +1,7 @@
 package com.Cyrinix.Musics.Songs;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 /**
  * The player settings stored in the app's default preferences.
@@ -16,8 +17,7 @@ public final class PodcastPreferences
     /** The stored player type (a PlayerType name); STREAM when none or an unknown one is stored. */
     public static PlayerType getPlayerType(Context context)
     {
-        String name = context.getSharedPreferences(context.getPackageName() + "_preferences",
-            Context.MODE_PRIVATE).getString(PLAYER_TYPE, null);
+        String name = PreferenceManager.getDefaultSharedPreferences(context).getString(PLAYER_TYPE, null);
         for (PlayerType type : PlayerType.values()) {
             if (type.name().equals(name)) {
                 return type;
