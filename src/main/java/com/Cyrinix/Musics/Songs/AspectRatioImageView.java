@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 
 			// Walks up the parent chain until an ancestor's id matches; if none matches, no cap is
 			// applied.
-			while ((parentView = (View) viewParent) != null) {
+			while ((parentView = (viewParent instanceof View) ? (View) viewParent : null) != null) {
 				if (parentView.getId() == referenceViewId) {
 					referenceView = parentView;
 

@@ -2362,17 +2362,16 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding leaves playerService set. The receivers were registered on start and are
         // removed just below, so no broadcast arrives while stopped.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbind the player service
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        // onStart bound the cache service, whether or not it has stayed connected since
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (null != stateReceiver) {
             broadcastManager.unregisterReceiver(stateReceiver);
@@ -2531,7 +2530,8 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             // bindRequested stays set. With BIND_AUTO_CREATE the binding remains registered and
-            // the system calls onServiceConnected again, so onStart does not need to rebind.
+            // the system calls onServiceConnected again, so onStart does not need to rebind; onStop
+            // still unbinds it.
             serviceBound = false;
         }
     };

@@ -423,8 +423,14 @@ public class Audio500526_PlaylistManager extends IntentService
         {
           if (out != null)
           {
-            out.flush();
-            out.close();
+            try
+            {
+              out.flush();
+            }
+            finally
+            {
+              out.close();
+            }
           }
         }
 

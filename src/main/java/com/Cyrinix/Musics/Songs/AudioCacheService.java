@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private String savingFilename;
+	private long savingStartTime;
 	private String loadingFilename;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
@@ -328,9 +329,9 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
     }
 	
 	private boolean hasChanged() {
-    	// The cache counts as changed only when the last change is newer than the last confirmed
-    	// save. lastSavedTime is set only on a SAVED broadcast for savingFilename, so a save that
-    	// is cancelled or fails leaves the cache changed.
+    	// The cache counts as changed only when the last change is newer than the start of the last
+    	// confirmed save. lastSavedTime is set only on a SAVED broadcast for savingFilename, so a
+    	// save that is cancelled or fails leaves the cache changed.
     	return lastChangeTime > lastSavedTime;
 	}
 	
@@ -550,7 +551,7 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 				// Broadcasts for any filename other than the one being saved are ignored. This
 				// keeps lastSavedTime tied to this service's own save.
 				if (filename!=null && filename.equals(savingFilename)) {
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartTime;
 
 					// broadcast that cache was saved
 					Intent broadcastIntent = new Intent();
@@ -698,6 +699,9 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 				    		broadcastLoaded(filename);
 				    		
 				    		loadingFilename = "";
+						}
+						else if (filename.equals(loadingFilename)) {
+							loadingFilename = "";
 						}
 					}
 				}
@@ -877,7 +881,8 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.Cyrinix.Musics.Songs.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.Cyrinix.Musics.Songs.extra.FILE", message);
+							broadcastIntent.putExtra("com.Cyrinix.Musics.Songs.extra.ERROR_MESSAGE", message);
+							broadcastIntent.putExtra("com.Cyrinix.Musics.Songs.extra.FILE", fromuri);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
@@ -996,6 +1001,7 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 	    				intent.putExtra("com.Cyrinix.Musics.Songs.extra.FROM_URI", filename);
 	    				intent.putExtra("com.Cyrinix.Musics.Songs.extra.TO_PATH", touri);
 	    				broadcastManager.sendBroadcast(intent);
+	    				finishDownload();
 	    				
 	    				return true;
 	    			}
@@ -1035,6 +1041,7 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 			}
 		}
 
+		finishDownload();
         return false;
 	}
 
@@ -1163,6 +1170,7 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 					putMap(filename, map);
 					service.putExtra("com.Cyrinix.Musics.Songs.extra.FILENAME", filename);
 					savingFilename = filename;
+					savingStartTime = System.currentTimeMillis();
 					// start the service with the name provided
 					ContextCompat.startForegroundService(this, service);
 				}

@@ -24,6 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -261,5 +262,10 @@ public class Audio500526Test {
         AspectRatioImageView capped = image("width|height", "0.5", "@id/recycler");
         parent.addView(capped);
         assertEquals("200x133", measure(capped, 300, 300));
+
+        // no ancestor up to the window's root has the id: no cap
+        AspectRatioImageView uncapped = image("width|height", "0.5", "@id/stop");
+        ((ViewGroup)activity.findViewById(android.R.id.content)).addView(uncapped);
+        assertEquals("300x200", measure(uncapped, 300, 300));
     }
 }

@@ -2,6 +2,7 @@ package com.Cyrinix.Musics.Songs;
 
 import static com.Cyrinix.Musics.Songs.CacheItem.Status.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -136,6 +137,7 @@ public class AudioCacheTest {
 
         menu(12, 0);
         assertEquals(path, event("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -264,10 +266,10 @@ public class AudioCacheTest {
     @Test
     public void downloaderRefusesHtmlAndHttpErrors() throws Exception {
         menu(12, 2);
-        assertTrue(event("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FILE").contains("text/html"));
+        assertTrue(event("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
         events.clear();
         menu(12, 3);
-        assertTrue(event("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FILE").contains("404"));
+        assertTrue(event("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.ERROR_MESSAGE").contains("404"));
         for (int i = 2; i < 4; i++) {
             assertEquals(ERROR, cache.getItem(urls[i]).state);
             assertFalse(new File(cache.getCachePath(urls[i])).exists());

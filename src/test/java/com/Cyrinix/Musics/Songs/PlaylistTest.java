@@ -182,8 +182,12 @@ public class PlaylistTest {
         assertEquals(ERROR_SAVING, send("SAVE", FILE, 0));
         Audio500526_PlaylistManager.setCurrentPlaylist(sample());
         assertEquals(ERROR_SAVING, send("SAVE", "", 0));
+        Playlist playing = sample("x");
+        playing.className = null;   // as an expanded playlist
+        host.service(AudioService.class).setPlaylist(playing);
         assertEquals(EXPANDED, send("EXPAND", "", 0));
         assertEquals(4, Audio500526_PlaylistManager.getCurrentPlaylist().size());
+        assertSame(Audio500526_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
         assertFalse(Audio500526_PlaylistManager.isSaved(host.app) || Audio500526_PlaylistManager.isLoading(host.app));
 
         host.app.startService(Audio500526_PlaylistManager.createLoadIntent(host.app, FILE));
