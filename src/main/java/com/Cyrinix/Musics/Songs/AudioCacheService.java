@@ -878,12 +878,7 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 						// rebroadcast the downloader's error message if there is one
 						String message = intent.getStringExtra("com.Cyrinix.Musics.Songs.extra.ERROR_MESSAGE");
 						if (message!=null && message.length() > 0){
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.Cyrinix.Musics.Songs.AudioCache.broadcast.ERROR");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.Cyrinix.Musics.Songs.extra.ERROR_MESSAGE", message);
-							broadcastIntent.putExtra("com.Cyrinix.Musics.Songs.extra.FILE", fromuri);
-							broadcastManager.sendBroadcast(broadcastIntent);
+							broadcastErrorMessage(fromuri, message);
 						}
 						else {
 							// Without a message, the plain error broadcast carries an empty FILE.
