@@ -1,7 +1,6 @@
 package com.Cyrinix.Musics.Songs;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -36,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,8 +60,8 @@ import java.util.ArrayList;
 public class Audio500526 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private static boolean logEnabled = true;
 
@@ -164,9 +163,9 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (null != stub) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout instead of taking
+            // one from the stub.
+            stub.setInflatedId(View.NO_ID);
             // If R.layout.music_controls was <merge>, inflate() returns null
             if (null == stub.inflate()) {
                 stub.setVisibility(View.GONE);
@@ -277,10 +276,10 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Request the playlist, either to load or expand it
                 needRefreshAction = true;
-                // A normal start asks for a saved playlist no older than 86400000 ms (24 hours).
+                // A normal start asks for a saved playlist no older than a day.
                 // When a track info dialog is being restored, or its info was still loading, the
                 // maximum age is 0 instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio500526/playlist_938332_413647_500526";
@@ -658,8 +657,8 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                 if ((null != audioFolder) && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
-                                ((AssetInfoTask)trackInfoTask).execute(new AssetFileDescriptor[]{ getAssets().
-                                    openFd(filename) });
+                                ((AssetInfoTask)trackInfoTask).execute(getAssets().
+                                    openFd(filename));
                             } catch (IOException e) {
                                 // On a missing asset, the task and item are cleared before the
                                 // error is posted, so a later save does not restore a loading
@@ -673,7 +672,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             trackInfoTask = new UrlInfoTask(callback);
-                            ((UrlInfoTask)trackInfoTask).execute(new String[]{ item.uri });
+                            ((UrlInfoTask)trackInfoTask).execute(item.uri);
                         }
                     } else {
                         // A stream is queried remotely only when its uri differs from lastBadHtml.
@@ -682,7 +681,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
                             trackInfoTask = new RemoteInfoTask(callback);
-                            ((RemoteInfoTask)trackInfoTask).execute(new String[]{ item.uri });
+                            ((RemoteInfoTask)trackInfoTask).execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -809,7 +808,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                         null, this, playerService.getClass());
                     int trackIndex = (null != playlist) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.Cyrinix.Musics.Songs.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                     startService(intent);
 
                     getEventName();
@@ -1014,12 +1013,12 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if ((null != item2) && item2.isShareableLink()) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if ((null != currentItem) && currentItem.isShareableLink()) {
                         if (0 < shareText.length()) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
@@ -1075,11 +1074,10 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isAdEnabled() {
-        AndromoActivity.CachedBoolean adState = Audio500526.adState;
         // adState is static, so the value is computed once per process and shared by all
         // instances.
         if (!adState.computed) {
-            adState.value = !"none".equals("none") || (null != PodcastUtils.getAdHasher((Activity)this));
+            adState.value = !"none".equals("none") || (null != PodcastUtils.getAdHasher(this));
             adState.computed = true;
         }
         return adState.value;
@@ -1136,7 +1134,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
 
     private void savePosition()
     {
-        LinearLayoutManager layoutManager = this.layoutManager;
         if (null != layoutManager) {
             // -1 (no item fully visible, or an empty list) is saved as 0, so refreshList always
             // scrolls to a valid start.
@@ -1179,7 +1176,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (null != refreshMenuItem) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1203,7 +1200,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             if ("com.Cyrinix.Musics.Songs.broadcast.STATE_CHANGED".equals(action)) {
                 // The state of the player service changed (playing, paused, stopped)
                 String stateStr = intent.getStringExtra("com.Cyrinix.Musics.Songs.extra.STATE");
-                intent.getIntExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                 // valueOf throws NullPointerException when the state extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
@@ -1584,14 +1581,13 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                         // that differ only in extras are matched to the same instance. Sharing a
                         // code would reuse an older play intent with an older track index.
                         int requestCode = UniqueIds.next();
-                        Playlist selPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.Cyrinix.Musics.Songs.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.Cyrinix.Musics.Songs.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", 0);
-                        if (null != selPlaylist) {
-                            playIntent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYLIST_ID", selPlaylist.id);
+                        playIntent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
+                        if (null != playlist) {
+                            playIntent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio500526_PlaylistManager.getActionPrefix());
@@ -1652,23 +1648,22 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel a queued or running download
                 if ((null != playlist) && (null != cacheService)) {
-                    AudioItem audioItem2 = playlist.getItem(index);
-                    if (null != audioItem2) {
-                        AudioCacheService service = cacheService;
-                        String uri = audioItem2.uri;
-                        if ((null != service.cacheMap) && (null != uri) && (0 < uri.length())) {
-                            CacheItem.Status state = service.cacheMap.getState(uri);
+                    audioItem = playlist.getItem(index);
+                    if (null != audioItem) {
+                        String uri = audioItem.uri;
+                        if ((null != cacheService.cacheMap) && (null != uri) && (0 < uri.length())) {
+                            CacheItem.Status state = cacheService.cacheMap.getState(uri);
                             // Only queued or running downloads are cancelled, and only while the
                             // cache service is bound. Other states fall through and return true.
                             if ((state == CacheItem.Status.QUEUED) || (state == CacheItem.Status.DOWNLOADING)) {
                                 Intent cancelIntent = new Intent("com.Cyrinix.Musics.Songs.FileDownloader.action.CANCEL",
-                                    null, service.getApplicationContext(), FileDownloader.class);
+                                    null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Cyrinix.Musics.Songs.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.Cyrinix.Musics.Songs.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Cyrinix.Musics.Songs.extra.AUDIO_CACHE_FILENAME",
-                                    service.currentFilename);
-                                service.startService(cancelIntent);
+                                    cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -1838,18 +1833,17 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    mainSwitch:
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.Cyrinix.Musics.Songs"));
                             startActivityForResult(intent, 50);
-                            break mainSwitch;
+                            break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
-                            break mainSwitch;
+                            break;
                     }
                 }
             },
@@ -1879,7 +1873,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            mainSwitch:
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The stored pendingRequestCode is reused so the result
@@ -1887,12 +1880,12 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                     ActivityCompat.requestPermissions(Audio500526.this,
                                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                         pendingRequestCode);
-                                    break mainSwitch;
+                                    break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
                                     pendingTrackIndex = -1;
-                                    break mainSwitch;
+                                    break;
                             }
                         }
                     },
@@ -2153,19 +2146,18 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode)
     {
         ImageButton indicatorView = (ImageButton)findViewById(R.id.indicator_shuffle);
-        int resId;
+        int tint;
         if (null != indicatorView) {
             switch (mode) {
                 case SEQUENTIAL:
                     indicatorView.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    // resId holds a color here, not a resource id. The active mode is tinted
-                    // primaryColor and the inactive mode secondaryColor.
-                    resId = secondaryColor;
+                    // The active mode is tinted primaryColor and the inactive mode secondaryColor.
+                    tint = secondaryColor;
                     break;
                 case SHUFFLE:
                     // The icon is left as it is for shuffle; only the tint changes.
-                    resId = primaryColor;
+                    tint = primaryColor;
                     break;
                 default:
                     indicatorView.setImageDrawable(getResources().
@@ -2173,28 +2165,28 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     indicatorView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicatorView.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode)
     {
         ImageView indicatorView = (ImageView)findViewById(R.id.indicator_repeat);
-        int resId;
+        int tint;
         if (null != indicatorView) {
             switch (mode) {
                 case OFF:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    resId = secondaryColor;
+                    tint = secondaryColor;
                     break;
                 case ONE_TRACK:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    resId = primaryColor;
+                    tint = primaryColor;
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    resId = primaryColor;
+                    tint = primaryColor;
                     break;
                 default:
                     indicatorView.setImageDrawable(getResources().
@@ -2202,7 +2194,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     indicatorView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicatorView.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+            indicatorView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2263,7 +2255,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             if (thisStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (thisStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2283,7 +2275,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.Cyrinix.Musics.Songs.audio.action.START", null,
                 this, AudioService.class);
             startIntent.
-                putExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", 0);
+                putExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
             bindService(startIntent, playerConnection,
                 Context.BIND_AUTO_CREATE);
         }
@@ -2528,7 +2520,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // bindRequested stays set. With BIND_AUTO_CREATE the binding remains registered and
             // the system calls onServiceConnected again, so onStart does not need to rebind; onStop
             // still unbinds it.
@@ -2547,40 +2539,38 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file
-            AudioCacheService connectedService = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (null != connectedService.cacheMap) {
-                    if (!"audio_cache.dat".equals(connectedService.currentFilename)) {
-                        if ((null == connectedService.currentFilename) || (connectedService.currentFilename.length() <= 0)) {
-                            connectedService.setCurrent("audio_cache.dat", true);
+                if (null != cacheService.cacheMap) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if ((null == cacheService.currentFilename) || (cacheService.currentFilename.length() <= 0)) {
+                            cacheService.setCurrent("audio_cache.dat", true);
                         } else {
-                            connectedService.saveFile(connectedService.currentFilename);
-                            connectedService.closeCache(connectedService.currentFilename);
-                            connectedService.setCurrent("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrent("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    connectedService.setCurrent("audio_cache.dat", false);
+                    cacheService.setCurrent("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's old cache file into the shared one
-            AudioCacheService mergeService = cacheService;
             // This activity's own cache file is merged into the shared one and deleted, but only
             // if it is not loaded already and is not the file in use.
             if (("Audio500526_cache.dat".length() > 0)
-                    && !AudioCacheService.isCacheLoaded(mergeService, "Audio500526_cache.dat")
-                    && !"Audio500526_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isCacheLoaded(cacheService, "Audio500526_cache.dat")
+                    && !"Audio500526_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Cyrinix.Musics.Songs.extra.FILENAME", "Audio500526_cache.dat");
                 intent.putExtra("com.Cyrinix.Musics.Songs.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             loadTask = null;
@@ -2694,10 +2684,10 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 }
-                                CacheItem.Status state2 = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.state;
                                 // Queued downloads are restarted only when the network is back,
                                 // and never for live streams or items that are not downloadable.
-                                if ((hasNetworkAccess) && (state2 == CacheItem.Status.QUEUED)) {
+                                if ((hasNetworkAccess) && (cacheState == CacheItem.Status.QUEUED)) {
                                     // Restart queued downloads if network access has resumed
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
@@ -2707,7 +2697,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     // Items shown as playing that are not the current item are stopped
-                                    if (((state2 == CacheItem.Status.PLAYING) || (state2 == CacheItem.Status.STREAMING)) &&
+                                    if (((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) &&
                                             (!isThisPlaylistPlaying || !isCurrentItem)) {
                                         // A track left showing PLAYING or STREAMING is set to
                                         // STOPPED unless it is the current track of the playlist
@@ -2781,8 +2771,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (null != activity.playlist) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return updated;
         }
@@ -2810,22 +2798,22 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
     }
 
     // The track info task has ended, so nothing is loading any more.
-    static void resetTrackInfo(Audio500526 activity)
+    void resetTrackInfo()
     {
-        activity.trackInfoTask = null;
-        activity.trackInfoItem = null;
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     // A new track info dialog opens at the top.
-    static void prepareTrackInfo(Audio500526 activity)
+    void prepareTrackInfo()
     {
-        activity.trackInfoScrollY = 0;
+        trackInfoScrollY = 0;
     }
 
     // Drops the last track info dialog, so that the next one builds its views for the new texts.
-    static void updateTrackInfoViews(Audio500526 activity)
+    void updateTrackInfoViews()
     {
-        activity.removeDialog(DIALOG_TRACK_INFO);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -2887,10 +2875,10 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     AudioItem trackInfoItem;
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // null is never new. A uri counts as new only if it is not exactly equal to the last
         // recorded lastBadHtml, which survives recreation through the instance state.
-        return (null != html) && !html.equals(lastBadHtml);
+        return (null != uri) && !uri.equals(lastBadHtml);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2926,13 +2914,13 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
 
         // The empty skeleton carries the same id and class name as the playlist built in onCreate.
         // The tracks come from the resource arrays passed by id below.
-        Playlist.Builder plb = new Playlist.Builder(this);
-        plb.id = "Audio500526/playlist_938332_413647_500526";
-        plb.kind = Playlist.Kind.AUTOMATIC;
-        plb.shuffleMode = getShuffleMode();
-        plb.repeatMode = getRepeatMode();
-        plb.className = getClass().getName();
-        Audio500526_PlaylistManager.setCurrentPlaylist(plb.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio500526/playlist_938332_413647_500526";
+        builder.kind = Playlist.Kind.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        Audio500526_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio500526_track_files);
@@ -3056,7 +3044,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         if (null != sp) {
             // This is the per-activity position written by savePosition, defaulting to the top.
             int pos = sp.getInt("listIndex", 0);
-            LinearLayoutManager layoutManager = this.layoutManager;
             if (null != layoutManager) {
                 layoutManager.scrollToPosition(pos);
             }
@@ -3195,11 +3182,11 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar arg0) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar arg0) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -3224,11 +3211,10 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (null != blinkTimer) {
-            BlinkTimer timer = blinkTimer;
             // The running flag prevents posting the blink runnable twice.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -3237,9 +3223,8 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         // This does nothing until currentTimeView has been looked up. When it runs, the time is
         // made visible again so a stop mid-blink does not leave it hidden.
         if ((null != blinkTimer) && (null != currentTimeView)) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -4,26 +4,26 @@ package com.Cyrinix.Musics.Songs;
  * Forwards remote metadata for the captured item to the activity's track-info display.
  */
 final class StreamInfoCallback implements RemoteInfoTask.Listener {
-    final Audio500526 this$0;
-    final AudioItem val$item;
+    final Audio500526 activity;
+    final AudioItem item;
 
-    StreamInfoCallback(Audio500526 audio, AudioItem audioitem) {
-        this.this$0 = audio;
-        this.val$item = audioitem;
+    StreamInfoCallback(Audio500526 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
-        this.this$0.showTrackInfo(this.val$item, streammetadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onResponse(java.lang.String s, int i) {
-        // Only codes -3 and -1 keep the response text; other codes are ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                this.this$0.lastBadHtml = s;
+    public final void onResponse(String uri, int code) {
+        // Only UNPARSABLE and FAILED keep the uri; other codes are ignored.
+        switch (code) {
+            case RemoteInfoTask.UNPARSABLE:
+            case RemoteInfoTask.FAILED:
+                this.activity.lastBadHtml = uri;
                 break;
         }
     }

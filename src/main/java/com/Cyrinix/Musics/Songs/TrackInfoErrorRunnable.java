@@ -1,32 +1,32 @@
 package com.Cyrinix.Musics.Songs;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description; all other fields are
- * blanked.
+ * Fallback that shows the track info dialog with only the item's title and description; all other
+ * fields are blanked.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio500526 this$0;
-    final AudioItem val$item;
+    final Audio500526 activity;
+    final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio500526 audio, AudioItem audioitem) {
-        this.this$0 = audio;
-        this.val$item = audioitem;
+    TrackInfoErrorRunnable(Audio500526 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Closes dialog 3 before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        Audio500526.resetTrackInfo(this.this$0);
-        Audio500526.prepareTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio500526.updateTrackInfoViews(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        // Closes the loading dialog before the track info dialog is shown.
+        this.activity.removeDialog(Audio500526.DIALOG_LOADING_TRACK_INFO);
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio500526.DIALOG_TRACK_INFO);
     }
 }
