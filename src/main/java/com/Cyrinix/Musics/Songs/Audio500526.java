@@ -2655,7 +2655,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                 isCurrentItem = itemUri.
                                     equalsIgnoreCase(playingUri);
                             }
-                            if (activity.cacheService.isDownloaded(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // An item marked DOWNLOADED whose file is missing goes back to
                                 // NONE. One whose file exists is marked cached. A cached item
@@ -2668,7 +2668,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (cachedFileExists) {
                                             activity.cacheService.
-                                                setFlagged(key, true);
+                                                setCached(key, true);
                                         } else {
                                             activity.cacheService.
                                                 setStatus(key, CacheItem.Status.NONE);
@@ -2680,7 +2680,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedFileExists = hasExternalStorage &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setFlagged(key, false);
+                                        activity.cacheService.setCached(key, false);
                                         updated = true;
                                     }
                                 }
@@ -2740,7 +2740,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String key = item.uri;
-                            if (activity.cacheService.isDownloaded(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (!cacheItem.cached) {
 
@@ -2751,7 +2751,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (cachedFileExists) {
                                             activity.cacheService.
-                                                setFlagged(key, true);
+                                                setCached(key, true);
                                         } else {
                                             activity.cacheService.
                                                 setStatus(key, CacheItem.Status.NONE);
@@ -2763,7 +2763,7 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedFileExists = hasExternalStorage &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setFlagged(key, false);
+                                        activity.cacheService.setCached(key, false);
                                         updated = true;
                                     }
                                 }

@@ -70,25 +70,25 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 
 	private PlaylistCacheTask.StatusListener statusListener = new PlaylistCacheTask.StatusListener() {
 		@Override
-		public final void onStatusChanged(String filename, CacheItem.Status status) {
+		public final void onStatusChanged(String key, CacheItem.Status status) {
 			// Every status change marks the cache changed, so the next saveIfChanged writes it.
 			markChanged();
 			// broadcast status changes to subscribers
-			broadcastStatusChange(filename, status);
+			broadcastStatusChange(key, status);
 			// relay status changes to listener
 			if (listener != null) {
-				listener.onStatusChanged(filename, status);
+				listener.onStatusChanged(key, status);
 			}
 		}
 	};
 
-	private void broadcastStatusChange(String filename, CacheItem.Status status) {
+	private void broadcastStatusChange(String key, CacheItem.Status status) {
 		
 		Intent intent = new Intent();
 		intent.setAction("com.Cyrinix.Musics.Songs.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Cyrinix.Musics.Songs.extra.STATUS", status.name());
-		intent.putExtra("com.Cyrinix.Musics.Songs.extra.FILE", filename);
+		intent.putExtra("com.Cyrinix.Musics.Songs.extra.FILE", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -346,19 +346,17 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 			// retrieve cache map
 			AudioCacheMap newmap = getMap(filename);
 			if (newmap!=null) {
-				if (newmap!=null) {
-					// attach listeners to new map and merge current map's data into it
-					newmap.entryListener = mapListener;
-					newmap.statusListener = statusListener;
-					if (newmap!=cacheMap) {
-						if (cacheMap!=null) {
-							newmap.merge(cacheMap);
-						}
-						cacheMap=newmap;
+				// attach listeners to new map and merge current map's data into it
+				newmap.entryListener = mapListener;
+				newmap.statusListener = statusListener;
+				if (newmap!=cacheMap) {
+					if (cacheMap!=null) {
+						newmap.merge(cacheMap);
 					}
-	    			//store new map under the current filename
-					putMap(currentFilename, cacheMap);
+					cacheMap=newmap;
 				}
+    			//store new map under the current filename
+				putMap(currentFilename, cacheMap);
 				// delete file filename
 				File filename_f = getFileStreamPath(filename);
 				String filename_s = filename_f.getAbsolutePath();
@@ -446,7 +444,6 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 
 	private void saveIfChanged() {
 		if( hasChanged() ) {
-			long timeCutoff = System.currentTimeMillis();
         	startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -959,13 +956,13 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 		return null;
 	}
 
-    public final boolean downloadFile(String filenameOrDirname) {
-		return download(filenameOrDirname, false, false, null);
+    public final boolean downloadFile(String key) {
+		return download(key, false, false, null);
     }
 
-	public final boolean download(String filename, boolean forceOverwrite, boolean autoplay, PendingIntent pendingIntent) {
+	public final boolean download(String key, boolean forceOverwrite, boolean autoplay, PendingIntent pendingIntent) {
 		// A key already pending returns before activeDownloads is incremented.
-		if (isPending(filename)) {
+		if (isPending(key)) {
 			//already downloading this
 			return true;
 		}
@@ -980,20 +977,20 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 
 		if (cacheMap!=null) {
 			// abort if key (uri, path...) is unspecified or empty
-			if (filename!=null && filename.length() > 0) {
+			if (key!=null && key.length() > 0) {
 				// A cached entry is reported as ALREADY_IN_CACHE only if its file still exists on
 				// disk. Otherwise it is downloaded again to a new path.
-				if (!forceOverwrite && cacheMap.isCached(filename)) {
-    				String touri = cacheMap.getPath(filename);
+				if (!forceOverwrite && cacheMap.isCached(key)) {
+    				String touri = cacheMap.getPath(key);
 	    			if (new File(touri).exists()) {
 	            		// file is in cache, so nothing to download
-	    				cacheMap.setStatus(filename, CacheItem.Status.READY);
+	    				cacheMap.setStatus(key, CacheItem.Status.READY);
 	    				
 	    				//notify reader song was already in cache
 	    				Intent intent = new Intent();
 	    				intent.setAction("com.Cyrinix.Musics.Songs.AudioCache.broadcast.ALREADY_IN_CACHE");
 	    				intent.addCategory(Intent.CATEGORY_DEFAULT);
-	    				intent.putExtra("com.Cyrinix.Musics.Songs.extra.FROM_URI", filename);
+	    				intent.putExtra("com.Cyrinix.Musics.Songs.extra.FROM_URI", key);
 	    				intent.putExtra("com.Cyrinix.Musics.Songs.extra.TO_PATH", touri);
 	    				broadcastManager.sendBroadcast(intent);
 	    				finishDownload();
@@ -1004,15 +1001,15 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 				// The method returns false when there is no current map, the key is null or empty,
 				// or storage is unavailable.
 				if (CacheSettings.isStorageAvailable()) {
-                    cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
+                    cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 					// ...make sure cache directory exists
 					new File(cacheMap.getDirectory()).mkdirs();
-					String touri = cacheMap.createPath(filename);
-					cacheMap.setPath(filename, touri);
+					String touri = cacheMap.createPath(key);
+					cacheMap.setPath(key, touri);
 
 					Intent queueIntent = new Intent(this, FileDownloader.class);
-					queueIntent.putExtra("com.Cyrinix.Musics.Songs.extra.FROM_URI", filename);
-					queueIntent.putExtra("com.Cyrinix.Musics.Songs.extra.TO_PATH", cacheMap.getPath(filename));
+					queueIntent.putExtra("com.Cyrinix.Musics.Songs.extra.FROM_URI", key);
+					queueIntent.putExtra("com.Cyrinix.Musics.Songs.extra.TO_PATH", cacheMap.getPath(key));
 					queueIntent.putExtra("com.Cyrinix.Musics.Songs.extra.ACCEPT_HEADER", "audio/*");
 					queueIntent.putExtra("com.Cyrinix.Musics.Songs.extra.AUTOPLAY", autoplay);
 					// The receivers use this value to tell downloads for the current cache from
@@ -1030,7 +1027,7 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 
                     // The key is marked pending only after the downloader is started. A second
                     // call for the same key then returns early at the isPending check.
-                    addPending(filename);
+                    addPending(key);
                     return true;
 				}
 			}
@@ -1083,22 +1080,22 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 		return CacheItem.empty();
 	}
 
-	public final void setFlagged(String filename, boolean flagged) {
+	public final void setCached(String key, boolean cached) {
 		if (cacheMap!=null) {
-			cacheMap.setDownloaded(filename, flagged);
+			cacheMap.setDownloaded(key, cached);
 		}
 	}
 
-	public final boolean isDownloaded(String filename) {
+	public final boolean hasItem(String key) {
 		if (cacheMap!=null) {
-			return cacheMap.contains(filename);
+			return cacheMap.contains(key);
 		}
 		return false;
 	}
 
-	public final boolean isCached(String filename) {
+	public final boolean isCached(String key) {
 		if (cacheMap!=null) {
-			return cacheMap.isCached(filename);
+			return cacheMap.isCached(key);
 		}
 		return false;
 	}
@@ -1123,23 +1120,23 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 		}
 	}
 
-	public final String getCachePath(String filename) {
+	public final String getCachePath(String key) {
 
 		if (cacheMap!=null) {
-			return cacheMap.getPath(filename);
+			return cacheMap.getPath(key);
 		}
 		return "";
 	}
 
-	public final void setProgress(String filename, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap!=null) {			
-	        cacheMap.setProgress(filename, progress);
+	        cacheMap.setProgress(key, progress);
 		}
 	}
 
-	public final void setStatus(String filename, CacheItem.Status status) {
+	public final void setStatus(String key, CacheItem.Status status) {
 		if (cacheMap!=null) {			
-	        cacheMap.setStatus(filename, status);
+	        cacheMap.setStatus(key, status);
 		}
 	}
 
@@ -1178,7 +1175,7 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
      * the saved one is loaded. Only the current map gets the listeners, so only it reports
      * changes.
      */
-    final void setCurrent(String filename, boolean isParentMap) {
+    final void setCurrent(String filename, boolean mergeCurrent) {
 		AudioCacheMap newmap = getMap(filename);
 		// if map is not found, make a new empty map and load the saved one
 		if (newmap==null) {
@@ -1192,7 +1189,7 @@ public class AudioCacheService extends Service implements PlaylistCacheTask {
 			newmap.entryListener = this.mapListener;
 			newmap.statusListener = this.statusListener;
 			// if requested, merge the current map into the new one
-			if (isParentMap && cacheMap!=null && newmap!=cacheMap) {
+			if (mergeCurrent && cacheMap!=null && newmap!=cacheMap) {
 				newmap.merge(cacheMap);
 			}
 			cacheMap = newmap;

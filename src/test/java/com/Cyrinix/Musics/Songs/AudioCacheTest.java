@@ -173,7 +173,7 @@ public class AudioCacheTest {
         File file = new File(cache.cacheMap.createPath(urls[0]));
         assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
         cache.cacheMap.setPath(urls[0], file.getPath());
-        cache.setFlagged(urls[0], true);
+        cache.setCached(urls[0], true);
         menu(19, 0);
         assertEquals(urls[0], event("AudioCache.broadcast.DELETED").getStringExtra(X + "extra.FROM_URI"));
         assertFalse(file.exists() || cache.isCached(urls[0]));
@@ -183,7 +183,7 @@ public class AudioCacheTest {
         File dir = new File(file.getParentFile(), "dir");
         assertTrue(new File(dir, "x").mkdirs());
         cache.cacheMap.setPath(urls[1], dir.getPath());
-        cache.setFlagged(urls[1], true);
+        cache.setCached(urls[1], true);
         menu(19, 1);
         assertEquals(activity.getString(R.string.unable_to_delete_file, dir.getPath()),
             event("AudioCache.broadcast.ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
