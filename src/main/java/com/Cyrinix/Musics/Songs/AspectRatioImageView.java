@@ -23,10 +23,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
@@ -35,13 +31,13 @@ public class AspectRatioImageView extends ImageView {
 
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double maxWidth = widthSize - horizontalPadding;
 
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double maxHeight = heightSize - verticalPadding;
 
 		// The ancestor cap applies only when a reference id is set and at least one ratio differs
 		// from 1; otherwise only the measure spec limits count.
-		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Get any explicit maximum width and/or height from some other view
 
 			double refMaxWidth = -1, refMaxHeight = -1;
@@ -191,16 +187,16 @@ public class AspectRatioImageView extends ImageView {
 
 		// Bit 1 of this attribute enables width adjustment and bit 2 height adjustment; a value of
 		// 3 enables both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
-		// -1 means no reference view; both ratios default to 1.
-		referenceViewId = a.getResourceId(2, -1);
+		// Both ratios default to 1.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 
-		widthRatio = a.getFloat(3, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 
-		heightRatio = a.getFloat(1, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}

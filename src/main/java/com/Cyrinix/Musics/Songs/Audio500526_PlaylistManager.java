@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -19,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio500526_PlaylistManager extends IntentService
 {
-  private static final String PACKAGE_NAME = "com.Cyrinix.Musics.Songs.Audio500526.PlaylistManager";
+  private static final String PREFS_NAME = "com.Cyrinix.Musics.Songs.Audio500526.PlaylistManager";
   /**
    * Shared across the process; replaced only after a successful load or expand.
    */
@@ -134,7 +135,7 @@ public class Audio500526_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper cw)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences(PACKAGE_NAME, 0);
+    SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (prefs != null)
       if (prefs.contains("STATUS"))
@@ -174,7 +175,7 @@ public class Audio500526_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (prefs != null)
     {
@@ -207,7 +208,7 @@ public class Audio500526_PlaylistManager extends IntentService
     Intent broadcast = new Intent();
 
     broadcast.setAction("com.Cyrinix.Musics.Songs.Audio500526.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       broadcast.putExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.FILENAME", filename);
@@ -229,8 +230,7 @@ public class Audio500526_PlaylistManager extends IntentService
 
         String filename = intent.getStringExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.FILENAME");
 
-        // Without the extra the max age is 86400000 ms, i.e. 24 hours.
-        long maxStaleTimeMillis = intent.getLongExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxStaleTimeMillis = intent.getLongExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
           if ((filename != null) && (!"".equals(filename)))
           {
@@ -250,7 +250,7 @@ public class Audio500526_PlaylistManager extends IntentService
               Intent broadcast = new Intent();
 
               broadcast.setAction("com.Cyrinix.Musics.Songs.Audio500526.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // The current playlist is replaced before the broadcast, so receivers can read it
               // through getCurrentPlaylist.
               setCurrentPlaylist(playlist);
@@ -266,7 +266,7 @@ public class Audio500526_PlaylistManager extends IntentService
             Intent broadcast = new Intent();
 
             broadcast.setAction("com.Cyrinix.Musics.Songs.Audio500526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(broadcast);
@@ -348,7 +348,7 @@ public class Audio500526_PlaylistManager extends IntentService
               Intent broadcast = new Intent();
 
               broadcast.setAction("com.Cyrinix.Musics.Songs.Audio500526.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(expandedPlaylist);
               broadcast.putExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(broadcast);
@@ -388,8 +388,7 @@ public class Audio500526_PlaylistManager extends IntentService
   }
 
   /**
-   * Writes the playlist to app-private storage, replacing any existing file of that name (mode 0
-   * is MODE_PRIVATE).
+   * Writes the playlist to app-private storage, replacing any existing file of that name.
    */
   private void savePlaylist(Playlist playlist, String filename)
   {
@@ -407,7 +406,7 @@ public class Audio500526_PlaylistManager extends IntentService
         try
         {
           this.playlistFile.state = Playlist.PlaylistFile.State.SAVING;
-          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
           this.playlistFile.write(out);
           this.playlistFile.state = Playlist.PlaylistFile.State.DONE;
         }
@@ -440,7 +439,7 @@ public class Audio500526_PlaylistManager extends IntentService
         Intent broadcast = new Intent();
 
         broadcast.setAction("com.Cyrinix.Musics.Songs.Audio500526.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.Cyrinix.Musics.Songs.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcast);
         return;
