@@ -100,11 +100,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean optionsShareEnabled = true;
 
-    private static String getEventName()
-    {
-        return ("Audio".toLowerCase() + "_event");
-    }
-
     // Player UI
     private TextView titleView;
     private SeekBar seekBar;
@@ -264,7 +259,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             // service connects or in refreshList, and then reset so a rotation does not restart
             // it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -810,9 +804,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Cyrinix.Musics.Songs.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                     startService(intent);
-
-                    getEventName();
-                    getString(R.string.Audio500526_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (null != playerService) {
@@ -892,8 +883,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getString(R.string.Audio500526_activity_title);
     }
 
     protected RecyclerView recyclerView;
@@ -967,8 +956,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePosition(); // Save the position before expanding playlist
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio500526_activity_title);
                 handled = true;
                 break;
 
@@ -1200,7 +1187,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             if ("com.Cyrinix.Musics.Songs.broadcast.STATE_CHANGED".equals(action)) {
                 // The state of the player service changed (playing, paused, stopped)
                 String stateStr = intent.getStringExtra("com.Cyrinix.Musics.Songs.extra.STATE");
-                intent.getIntExtra("com.Cyrinix.Musics.Songs.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                 // valueOf throws NullPointerException when the state extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
@@ -1287,10 +1273,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.Cyrinix.Musics.Songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Cyrinix.Musics.Songs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1502,7 +1484,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                 if (null != playlist) {
                     audioItem = playlist.getItem(index);
                     if (null != audioItem) {
-                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_LOADING_TRACK_INFO);
                     }
@@ -1619,8 +1600,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.Cyrinix.Musics.Songs.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
-                        getString(R.string.Audio500526_activity_title);
                     }
                 }
                 return true;
@@ -1674,8 +1653,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getEventName();
-                getString(R.string.Audio500526_activity_title);
                 return true;
 
             case 16:
@@ -2832,7 +2809,6 @@ public class Audio500526 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
