@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 8: the audio cache's jobs through the activity's context menu and AudioCacheService
+ * The audio cache's jobs through the activity's context menu and AudioCacheService
  * (downloads from a server on 127.0.0.1), then the map's rules and the downloader's refusals.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.util.*;
 
-/** Issues 4 and 5: shuffle and repeat modes; the playlist manager, the expandable start, the saved file. */
+/** Shuffle and repeat modes; the playlist manager, the expandable start, the saved file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     static final String FILE = "Audio500526_playlist.json", X = "com.Cyrinix.Musics.Songs.PlaylistManager.extra.";

@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Issue 7: a track set as ringtone, notification sound or alarm, from the context menu. */
+/** A track set as ringtone, notification sound or alarm, from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     static final String SERVICE = "com.Cyrinix.Musics.Songs.SetRingtoneService.";

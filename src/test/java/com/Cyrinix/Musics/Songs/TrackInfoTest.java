@@ -19,7 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-/** Issue 6: the track info dialog, from the context menu through the tasks. */
+/** The track info dialog, from the context menu through the tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     final TestHost host = new TestHost();
